@@ -1,7 +1,7 @@
 package edu.melvatix.dasu;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.parser.JSONParser;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import edu.melvatix.dasu.asn.AutonomousSystemLookup;
 import edu.melvatix.dasu.drools.ReportableFact;
 import edu.melvatix.dasu.host.Host;

@@ -1,7 +1,7 @@
 package edu.melvatix.dasu;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONValue;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.parser.JSONParser;
+import org.json.simple.JSONValue;
+import org.json.simple.parser.JSONParser;
 
 import java.util.HashMap;
 import java.util.HashSet;

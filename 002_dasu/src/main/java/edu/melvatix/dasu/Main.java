@@ -1,7 +1,7 @@
 package edu.melvatix.dasu;
 
 import edu.melvatix.cs.aqualab.cattle.ReportManager;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 import edu.melvatix.cs.aqualab.cattle.logging.Logger;
 import edu.melvatix.dasu.asn.AutonomousSystemLookup;
 import edu.melvatix.dasu.host.Host;

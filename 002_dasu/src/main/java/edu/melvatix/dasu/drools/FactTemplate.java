@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.drools;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 import edu.melvatix.dasu.util.Jsonizable;
 import edu.melvatix.dasu.util.Util;
 

@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.drools;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 
 import java.util.HashMap;
 

@@ -2,7 +2,7 @@ package edu.melvatix.dasu.stats;
 
 import edu.melvatix.cs.aqualab.cattle.Report;
 import edu.melvatix.cs.aqualab.cattle.ReportManager;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactTemplate;

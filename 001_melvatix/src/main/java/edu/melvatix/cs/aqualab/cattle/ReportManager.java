@@ -2,8 +2,8 @@ package edu.melvatix.cs.aqualab.cattle;
 
 import edu.melvatix.cs.aqualab.cattle.exception.CattleInitException;
 import edu.melvatix.cs.aqualab.cattle.exception.CattleStateException;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONValue;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import edu.melvatix.cs.aqualab.cattle.logging.Logging;
 import edu.melvatix.cs.aqualab.cattle.socket.SelfSignedSSLSocketFactory;
 

@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.dynamic.coordination;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 import edu.melvatix.dasu.coordination.DistributedCoordinator;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
 import edu.melvatix.dasu.measurement.types.SourceType;

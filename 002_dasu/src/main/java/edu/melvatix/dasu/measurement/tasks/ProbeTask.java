@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.measurement.tasks;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 import edu.melvatix.dasu.measurement.types.EventType;
 import edu.melvatix.dasu.measurement.types.ProbeType;
 import edu.melvatix.dasu.measurement.types.SourceType;

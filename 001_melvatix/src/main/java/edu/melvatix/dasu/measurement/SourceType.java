@@ -1,8 +1,0 @@
-package edu.melvatix.dasu.measurement;
-
-/**
- * The party that asked for a test task; TestTask defaults to RE.
- */
-public enum SourceType {
-  RE, AME, NULL;
-}
