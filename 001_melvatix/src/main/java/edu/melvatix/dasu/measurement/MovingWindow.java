@@ -1,5 +1,6 @@
 package edu.melvatix.dasu.measurement;
 
+import edu.melvatix.dasu.signal.statistics.SignalManipulation;
 import java.util.ArrayList;
 import java.util.Collection;
 

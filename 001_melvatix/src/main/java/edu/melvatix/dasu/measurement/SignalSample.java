@@ -1,5 +1,6 @@
 package edu.melvatix.dasu.measurement;
 
+import edu.melvatix.dasu.measurement.types.TimeType;
 import edu.melvatix.dasu.DasuConfiguration;
 
 import java.io.Serializable;

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.math.stat.univariate.rank.Percentile;
+import org.apache.commons.math.stat.descriptive.rank.Percentile;
 
 /**
  * Maintains the recent statistics of the system bandwidth usage as measured by Netstat
@@ -148,7 +148,7 @@ public class NetstatBWStats {
 			v[i]=currSent/currTimeSpan;
 		}
 		Percentile pt = new Percentile();
-		pt.setPercentile(percentile);
+		pt.setQuantile(percentile);
 		return pt.evaluate(v)*(1000.0);
 	}
 
@@ -166,7 +166,7 @@ public class NetstatBWStats {
 			v[i]=currReceived/currTimeSpan;
 		}
 		Percentile pt = new Percentile();
-		pt.setPercentile(percentile);
+		pt.setQuantile(percentile);
 		return pt.evaluate(v)*(1000.0);
 	}
 

@@ -1,34 +1,31 @@
-package edu.melvatix.dasu.measurement;
+package edu.melvatix.dasu.netstat;
 
-import com.azureus.plugins.aznetmon.main.RuntimeExec;
+import edu.melvatix.dasu.host.Host;
+import edu.melvatix.dasu.netstat.NetstatBWStats.NetstatBWData;
 
-import edu.melvatix.dasu.Main;
-import edu.melvatix.dasu.measurement.NetstatBWStats.NetstatBWData;
-
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.logging.Logger;
-
-import org.gudy.azureus2.plugins.utils.UTTimer;
-import org.gudy.azureus2.plugins.utils.UTTimerEvent;
-import org.gudy.azureus2.plugins.utils.UTTimerEventPerformer;
 
 /**
  * Runs the platform's netstat or ifconfig, reads the cumulative byte counters and stores each
  * sample in the NetstatBWStats singleton.
  */
-public class NetstatBanwidthPerformer	implements UTTimerEventPerformer {
-	private final static Logger LOGGER = Logger.getLogger(NetstatBanwidthPerformer.class.getName());
+public class NetstatBandwidthPerformer {
+	private final static Logger LOGGER = Logger.getLogger(NetstatBandwidthPerformer.class.getName());
 
 	public String platform;
 	private String eth, name;
-	public UTTimer timer = null;
-	UTTimerEvent timerEvent = null;
+	public Timer timer = null;
 	
 	// @param eth network interface, e.g. "en1" for OSX
-	public NetstatBanwidthPerformer(String eth, String name) {
+	public NetstatBandwidthPerformer(String eth, String name) {
 		this.eth = eth;
-		this.platform = Main.getPlatform();
+		this.platform = Host.getInstance().getPlatform() == Host.Platform.WINDOWS ? "windows"
+				: Host.getInstance().getPlatform() == Host.Platform.OSX ? "OSX" : "linux";
 		
 		this.name = name;
 	}
@@ -37,28 +34,18 @@ public class NetstatBanwidthPerformer	implements UTTimerEventPerformer {
 	public void loop(long interval) {
 		// Each call creates a new timer and replaces the field, so cancelTimer only destroys the
 		// latest one.
-		timer = Main.getPluginInterface().getUtilities().createTimer(name, true);
-		timer.addPeriodicEvent(interval, this); 
+		timer = new Timer(name, true);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				update();
+			}
+		}, 0, interval);
 	}
 	
-	public void runOnce(long interval) {
-		timer = Main.getPluginInterface().getUtilities().createTimer(name, true);
-		timer.addEvent(interval, this); 
-	}
-	
-	public void cancelTimer() {
+	public void cancel() {
 		LOGGER.info("Cancelling timeEvent!");
 		if (timer != null)
-			timer.destroy();
-		if (timerEvent != null)
-			timerEvent.cancel();
-	}
-
-	public void perform(UTTimerEvent utTimerEvent) {
-		// Remembered so that cancelTimer can cancel the event too.
-		timerEvent = utTimerEvent;
-		LOGGER.finer(new StringBuilder("BANDWIDTHPERF PERFORM!: ").append(utTimerEvent.toString()).toString());		
-		update();
+			timer.cancel();
 	}
 	
 	public void update() {
@@ -90,20 +77,18 @@ public class NetstatBanwidthPerformer	implements UTTimerEventPerformer {
 				cmd[1] = "-ib";
 				cmd[2] = "\0";
 			} else if (platform.equals("linux")){
-				cmd = new String[2];
-				cmd[0] = "/sbin/ifconfig";
-				cmd[1] = eth;
+				// the interface's cumulative counters: received bytes, then sent bytes
+				cmd = new String[3];
+				cmd[0] = "cat";
+				cmd[1] = "/sys/class/net/" + eth + "/statistics/rx_bytes";
+				cmd[2] = "/sys/class/net/" + eth + "/statistics/tx_bytes";
 			}
-			RuntimeExec re = new RuntimeExec(cmd);
-			re.exec();
-			
-			// give the command time to produce its output
-			try {
-				Thread.sleep(1000);
-			} catch (Exception e) {}
-			
-			toReturn[0] =re.getStdOut(); 
-			toReturn[1] = re.getStdErr();
+			Process re = new ProcessBuilder(cmd[2] != null && cmd[2].equals("\0") ? Arrays.copyOf(cmd, 2) : cmd).start();
+			ByteArrayOutputStream err = new ByteArrayOutputStream();
+			toReturn[0] = new String(re.getInputStream().readAllBytes());
+			re.getErrorStream().transferTo(err);
+			re.waitFor();
+			toReturn[1] = err.toString();
 			LOGGER.fine(new StringBuilder("interface: ").append(this.eth).toString());
 			LOGGER.fine(new StringBuilder("platform: ").append(this.platform).toString());
 			LOGGER.fine(new StringBuilder("cmd: ").append(Arrays.asList(cmd)).toString());	
@@ -222,6 +207,11 @@ public class NetstatBanwidthPerformer	implements UTTimerEventPerformer {
 			LOGGER.finer(lines[i]);
 			// For "   RX bytes:1234 (1.2 KB)  TX bytes:5678 (5.6 KB)", leading whitespace leaves
 			// an empty field 0, so field 2 is "bytes:1234" and field 6 is "bytes:5678".
+			if (lines.length == 2 && lines[0].trim().matches("\\d+") && lines[1].trim().matches("\\d+")) {
+				bwData.bytesReceived = Long.parseLong(lines[0].trim());
+				bwData.bytesSent = Long.parseLong(lines[1].trim());
+				break;
+			}
 			if(lines[i].contains("RX bytes")) {
 				lines[i] = lines[i].replaceAll("\\s+", " ");
 			    String[] value = lines[i].split(" ");
@@ -262,21 +252,13 @@ public class NetstatBanwidthPerformer	implements UTTimerEventPerformer {
 	public static void main(String[] args) {
 		String eth = "en1";
 		
-		NetstatBanwidthPerformer bwperf = new NetstatBanwidthPerformer(eth, "Test");
-		UTTimerEvent empty = new UTTimerEvent() {
-
-			@Override
-			public void cancel() {
-				
-			}
-			
-		};
+		NetstatBandwidthPerformer bwperf = new NetstatBandwidthPerformer(eth, "Test");
 		// Two samples taken 5 seconds apart, so the second one gets deltas against the first.
-		bwperf.perform(empty);
+		bwperf.update();
 		try {
 			Thread.sleep(5000);
 		} catch (Exception e) {}
-		bwperf.perform(empty);
+		bwperf.update();
 		
 		System.out.println(NetstatBWStats.getInstance().getMostRecent().bytesReceived);
 	}

@@ -323,12 +323,12 @@ public class AMCoordinatorV2 implements Runnable {
         new Scheduler<ProbeType, ProbeTask, ProbeTask.ProbeSubTask>(DasuConfiguration.getInstance().getMaxBWUnitConsumption());
 
     for(ProbeType pt : probeModules.keySet()){
-      reSched.addQueue(pt, new UnlimitedQueue<DasuTask<DasuSubTask<ProbeType>>>());
-      ameSched.addQueue(pt, new LimitedQuotaQueue<ProbeTask>(pt.getMaxPerMin(), pt.getMaxPerHour()));
+      reSched.addQueue(pt, new UnlimitedQueue<DasuTask<DasuSubTask<EventType>>, DasuSubTask<EventType>>());
+      ameSched.addQueue(pt, new LimitedQuotaQueue<ProbeTask, ProbeTask.ProbeSubTask>(pt.getMaxPerMin(), pt.getMaxPerHour()));
     }
 
     for(TestType tt : testModules.keySet()){
-      reSched.addQueue(tt, new LimitedQuotaQueue<DasuTask<DasuSubTask<TestType>>>(tt.getMaxPerMin(), tt.getMaxPerHour()));
+      reSched.addQueue(tt, new LimitedQuotaQueue<DasuTask<DasuSubTask<EventType>>, DasuSubTask<EventType>>(tt.getMaxPerMin(), tt.getMaxPerHour()));
     }
 
     schedulers.put("RE", reSched);

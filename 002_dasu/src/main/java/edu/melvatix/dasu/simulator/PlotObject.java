@@ -71,13 +71,13 @@ public class PlotObject {
 			
 			// Stored values come back as Comparable and are parsed from toString(), so every x
 			// value must print as a long.
-			Collection<Comparable> xTmp = AMCoordinatorV2.sessionSampleGetValues(this.type + this.did + "_xaxis");
+			Collection<?> xTmp = AMCoordinatorV2.sessionSampleGetValues(this.type + this.did + "_xaxis");
 
 			for (Object o : xTmp) {
 				xAxis.add(Long.parseLong(o.toString()));
 			}
 			
-			Collection<Comparable> yTmp = AMCoordinatorV2.sessionSampleGetValues(this.type + this.did + "_" + fieldName);
+			Collection<?> yTmp = AMCoordinatorV2.sessionSampleGetValues(this.type + this.did + "_" + fieldName);
 			
 			for (Object o : yTmp)
 				yAxis.add(Float.parseFloat(o.toString()));

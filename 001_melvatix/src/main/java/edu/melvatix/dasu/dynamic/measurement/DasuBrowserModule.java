@@ -1,6 +1,7 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
-import edu.melvatix.dasu.Main;
+import edu.melvatix.dasu.util.NetUtils;
+import edu.melvatix.dasu.util.logging.Logging;
 import edu.melvatix.dasu.dynamic.drools.FactBrowserProbeResult;
 import edu.melvatix.dasu.measurement.DasuProbeModule;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
@@ -53,7 +54,7 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 	@Override
 	protected FactBrowserProbeResult probeIp(ProbeTask.ProbeSubTask pst) {
 
-		String interfaceName = Main.getInterfaceName();
+		String interfaceName = NetUtils.getInterfaceName();
 		NetInterfaceClassifier interfaceClassifier = new NetInterfaceClassifier(interfaceName);
 		NetInterfaceClassifier.InterfaceType interfaceType = interfaceClassifier.getInterfaceType();
 
@@ -78,7 +79,7 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 
 		time1 = browse(pst.getIpAddress(), false);
 
-		LOGGER.info("BROWSER_MODULE: " + pst.getIpAddress() + " - Page loading time 1: " + time1);
+		Logging.info("BROWSER_MODULE: " + pst.getIpAddress() + " - Page loading time 1: " + time1);
 
 		if (time1 < 0) {
 
@@ -94,7 +95,7 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 
 		time2 = browse(pst.getIpAddress(), false);
 
-		LOGGER.info("BROWSER_MODULE: " + pst.getIpAddress() + " - Page loading time 2: " + time2);
+		Logging.info("BROWSER_MODULE: " + pst.getIpAddress() + " - Page loading time 2: " + time2);
 
 		if (time2 < 0) {
 
@@ -111,7 +112,7 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 		// the third load runs with JavaScript enabled
 		time3 = browse(pst.getIpAddress(), true);
 
-		LOGGER.info("BROWSER_MODULE: " + pst.getIpAddress() + " - Page loading time 3: " + time3);
+		Logging.info("BROWSER_MODULE: " + pst.getIpAddress() + " - Page loading time 3: " + time3);
 
 		if (time3 < 0) {
 
@@ -141,7 +142,7 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 	 */
 	private long browse(String url, final boolean javascriptEnabled) {
 
-		LOGGER.info("BROWSER_MODULE: Loading page " + url + " ...");
+		Logging.info("BROWSER_MODULE: Loading page " + url + " ...");
 		finished = false;
 		end = -1;
 		start = -1;

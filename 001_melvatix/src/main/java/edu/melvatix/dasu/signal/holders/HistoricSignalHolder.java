@@ -201,6 +201,22 @@ public class HistoricSignalHolder implements Serializable{
 		return true;
 	}
 	
+	/**
+	 * Has this signal been written to?
+	 */
+	public boolean exists(String signalName){
+		return signalsValues.containsKey(signalName);
+	}
+
+	/**
+	 * A copy of every slot of the signal, oldest first; null for an unknown signal.
+	 */
+	public Collection<Float> getValues(String signalName){
+		if (!signalsValues.containsKey(signalName))
+			return null;
+		return new ArrayList<Float>(signalsValues.get(signalName));
+	}
+
 	public boolean isSet(String signalName, long time){
 		if (signalsValues.containsKey(signalName)){
 			float status = signalsValues.get(signalName).get(toInterval(time));

@@ -123,7 +123,7 @@ public class Scheduler<E extends EventType, T extends DasuTask<S>, S extends Das
 	}
 	
 	public S poll() {
-		return poll((SchedulerInterface)null);
+		return poll((SchedulerInterface<S>)null);
 	}
 	
 	public S poll(E pt) {

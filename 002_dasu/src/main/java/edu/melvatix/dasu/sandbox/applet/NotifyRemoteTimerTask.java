@@ -8,7 +8,7 @@ import edu.melvatix.dasu.sandbox.mainSandboxedProcess;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+
 
 /**
  * This class is the remote wrapper class for interaction with RMI server.
@@ -73,7 +73,7 @@ public class NotifyRemoteTimerTask extends UnicastRemoteObject
 	
 	@Override
 	public Object getParameter() {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	/**

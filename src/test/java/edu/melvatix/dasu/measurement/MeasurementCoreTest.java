@@ -1,0 +1,147 @@
+package edu.melvatix.dasu.measurement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.Test;
+
+import edu.melvatix.dasu.dynamic.drools.FactTraceResult;
+import edu.melvatix.dasu.measurement.scheduler.LimitedQuotaQueue;
+import edu.melvatix.dasu.measurement.scheduler.Scheduler;
+import edu.melvatix.dasu.measurement.scheduler.UnlimitedQueue;
+import edu.melvatix.dasu.measurement.tasks.ProbeTask;
+import edu.melvatix.dasu.measurement.types.DynamicEnumFactory;
+import edu.melvatix.dasu.measurement.types.ProbeType;
+import edu.melvatix.dasu.measurement.types.TimeType;
+import edu.melvatix.dasu.signal.holders.HistoricSignalHolder;
+import edu.melvatix.dasu.signal.holders.SessionSignalHolder;
+import edu.melvatix.dasu.signal.statistics.SignalManipulation;
+
+/** The scheduling, signal and fact rules the measurement jobs rest on. */
+public class MeasurementCoreTest {
+
+    private static ProbeTask task(ProbeType type, String... targets) {
+        return new ProbeTask(1, Arrays.asList(targets), type);
+    }
+
+    @Test
+    public void quotaQueuesLimitProbesPerMinuteAndHourAndQueueSize() {
+        LimitedQuotaQueue<ProbeTask, ProbeTask.ProbeSubTask> perMinute = new LimitedQuotaQueue<>(2, 100);
+        assertTrue(perMinute.push(task(ProbeType.PING, "a", "b", "c")));
+        assertNotNull(perMinute.poll());
+        assertNotNull(perMinute.poll());
+        assertNull("the third probe in a minute waits", perMinute.poll());
+        assertEquals(1, perMinute.size());
+        assertEquals("it is listed as delayed", 1, perMinute.pollDelayedTasks().size());
+
+        LimitedQuotaQueue<ProbeTask, ProbeTask.ProbeSubTask> perHour = new LimitedQuotaQueue<>(100, 1);
+        perHour.push(task(ProbeType.PING, "a", "b"));
+        assertNotNull(perHour.poll());
+        assertNull(perHour.poll());
+
+        LimitedQuotaQueue<ProbeTask, ProbeTask.ProbeSubTask> small = new LimitedQuotaQueue<>(100, 100, 1);
+        assertTrue(small.push(task(ProbeType.PING, "a", "b")));
+        assertFalse("a full queue admits no more tasks", small.push(task(ProbeType.PING, "c")));
+    }
+
+    @Test
+    public void schedulerKeepsToItsBandwidthBudget() {
+        Scheduler<ProbeType, ProbeTask, ProbeTask.ProbeSubTask> sched = new Scheduler<>(20);
+        sched.addQueue(ProbeType.NDT, new UnlimitedQueue<ProbeTask, ProbeTask.ProbeSubTask>());
+        sched.addQueue(ProbeType.PING, new UnlimitedQueue<ProbeTask, ProbeTask.ProbeSubTask>());
+        assertTrue(sched.push(task(ProbeType.NDT, "a", "b", "c")));
+        assertTrue(sched.push(task(ProbeType.PING, "d")));
+        assertFalse("a type without a queue is refused", sched.push(task(ProbeType.HTTP, "e")));
+
+        assertNotNull(sched.poll(ProbeType.NDT));
+        assertNotNull(sched.poll(ProbeType.NDT));
+        assertNull("a third NDT (10 units) passes the 20 a minute", sched.poll(ProbeType.NDT));
+        assertNull("so does a ping (2 units)", sched.poll(ProbeType.PING));
+
+        Scheduler<ProbeType, ProbeTask, ProbeTask.ProbeSubTask> unlimited = new Scheduler<>();
+        unlimited.addQueue(ProbeType.NDT, new UnlimitedQueue<ProbeTask, ProbeTask.ProbeSubTask>());
+        unlimited.push(task(ProbeType.NDT, "a", "b", "c"));
+        assertNotNull(unlimited.poll());
+        assertNotNull(unlimited.poll());
+        assertNotNull(unlimited.poll());
+    }
+
+    @Test
+    public void signalHoldersAndPercentile() throws Exception {
+        HistoricSignalHolder week = new HistoricSignalHolder("speed", TimeType.WEEK, TimeType.HOUR, 24);
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(week.set("downloadRate", now, 5f, "kbps"));
+        assertTrue(week.exists("downloadRate"));
+        assertFalse(week.exists("uploadRate"));
+        assertNull(week.getValues("uploadRate"));
+        Collection<Float> values = week.getValues("downloadRate");
+        assertTrue(values.contains(5f));
+        values.removeAll(Collections.singleton(5f));
+        assertTrue("the caller gets a copy", week.getValues("downloadRate").contains(5f));
+
+        SessionSignalHolder session = new SessionSignalHolder(2);
+        session.set(1f);
+        session.set(2f);
+        session.set(3f);
+        assertEquals(Arrays.asList(2f, 3f), session.getValues());
+        assertEquals(2, session.getTime().size());
+
+        List<Float> series = new ArrayList<Float>();
+        for (int i = 1; i <= 100; i++) {
+            series.add((float) i);
+        }
+        assertEquals(95.95f, SignalManipulation.getPercentile(series, 95), 0.001f);
+        assertNull(SignalManipulation.getPercentile(new ArrayList<Float>(), 95));
+    }
+
+    @Test
+    public void factsAndTasksBecomeValidJson() {
+        FactTraceResult trace = new FactTraceResult();
+        TraceEntry hop = new TraceEntry();
+        hop.router[hop.numRouters++] = "127.0.0.1";
+        hop.rtt = new float[] {0.5f, -1f, 0.25f};
+        trace.entries = new ArrayList<TraceEntry>(Arrays.asList(hop));
+        trace.dest = "127.0.0.1";
+
+        JSONObject json = (JSONObject) JSONValue.parse(trace.toJSON().toJSONString());
+        assertEquals("127.0.0.1", json.get("dest"));
+        JSONObject entry = (JSONObject) ((JSONArray) json.get("entries")).get(0);
+        assertEquals(Arrays.asList(0.5, -1.0, 0.25), entry.get("rtt"));
+        assertEquals(1L, entry.get("numRouters"));
+        assertTrue(json.containsKey("creationGMTTime"));
+
+        JSONObject task = (JSONObject) JSONValue.parse(task(ProbeType.PING, "x").toJSON().toJSONString());
+        assertEquals("enums are written by name", "PING", task.get("probeType"));
+        assertEquals(Arrays.asList("x"), task.get("toProbe"));
+    }
+
+    @Test
+    public void dynamicEnumFactoryAddsAProbeType() throws Exception {
+        DynamicEnumFactory.addEnum(ProbeType.class, "QUIC", new Class<?>[] {int.class, int.class, int.class},
+                new Object[] {3, 30, 4});
+        ProbeType quic = ProbeType.valueOf("QUIC");
+        assertEquals(4, quic.getConsumedBW());
+        assertEquals(3, quic.getMaxPerMin());
+        assertTrue(Arrays.asList(ProbeType.values()).contains(quic));
+        assertEquals(ProbeType.values().length - 1, quic.ordinal());
+        try {
+            DynamicEnumFactory.addEnum(ProbeType.class, "OTHER", new Class<?>[] {String.class}, new Object[] {"x"});
+            fail("ProbeType has no such constructor");
+        } catch (NoSuchMethodException e) {
+            assertFalse(Arrays.toString(ProbeType.values()).contains("OTHER"));
+        }
+    }
+}
