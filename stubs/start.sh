@@ -1,35 +1,52 @@
 #!/usr/bin/env bash
-# Starts the stand-ins for the outside servers on this machine, then the Dasu client pointed at
-# them through settings: a hosts file (-Djdk.net.hosts.file) that maps the servers' names to
-# loopback addresses, and a user.home of its own (default: stubs/run/home).
-# Usage: bash stubs/start.sh        (from the project root; needs root for ports 53, 80 and 443)
+# Starts the stand-ins for the outside servers on this machine (stubs/src/main/java/stubs), then
+# the Dasu client pointed at them through settings: a hosts file (-Djdk.net.hosts.file) mapping
+# the servers' names to loopback addresses, -Ddns.server=127.0.0.1 for dnsjava, the config
+# stand-in's certificate as trust store, and a user.home of its own.
+# Usage (from anywhere; needs root for ports 53, 80 and 443):
+#   bash stubs/start.sh                  client and stand-ins; Ctrl-C or "Quit Dasu" ends both
+#   DASU_OFFER_VERSION=6.0 bash stubs/start.sh   the config stand-in offers UI/rules jar 6.0
+#   DASU_RUN=<folder>  where the run lives (default stubs/run): home/, received/, config/, files/
+#   DASU_STANDINS_ONLY=1  start only the stand-ins
 set -euo pipefail
 cd "$(dirname "$0")/.."
 RUN=${DASU_RUN:-$PWD/stubs/run}
-mkdir -p "$RUN/home" "$RUN/received"
-if ! command -v xvfb-run >/dev/null || ! command -v traceroute >/dev/null; then
+if ! command -v xvfb-run >/dev/null || ! command -v traceroute >/dev/null || ! command -v ping >/dev/null; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq \
     xvfb xauth libgtk-3-0 libwebkit2gtk-4.1-0 iputils-ping traceroute >/dev/null
 fi
-[ -f target/classpath.txt ] && [ -z "${REBUILD:-}" ] || {
+if [ ! -f target/classpath.txt ] || [ -n "${REBUILD:-}" ]; then
   mvn -B -q package -DskipTests
   mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-}
+fi
 CP="target/classes:$(cat target/classpath.txt)"
 
-# names the client contacts -> this machine (the report server has an address of its own,
+mkdir -p "$RUN/home" "$RUN/received" "$RUN/files"
+rm -rf "$RUN/config" && cp -r stubs/data/config "$RUN/config"
+cp target/stubs/*.jar "$RUN/files/"
+if [ -n "${DASU_OFFER_VERSION:-}" ]; then
+  mkdir -p "$RUN/config/data/dasu/dyn_version"
+  printf '{"dasu.inference.jar": "https://config.research.example/files/DasuUiRulesModules_%s.jar", "dasu.inference.version": %s}\n' \
+    "$DASU_OFFER_VERSION" "$DASU_OFFER_VERSION" > "$RUN/config/data/dasu/dyn_version/beta.php.json"
+fi
+
+# the names the client contacts -> this machine (the report server has an address of its own,
 # since the config server also listens on port 443)
 cat > "$RUN/hosts" <<HOSTS
-127.0.0.1 localhost $(hostname) config.research.example checkip.amazonaws.com www.google.com
+127.0.0.1 localhost $(hostname) config.research.example checkip.amazonaws.com www.google.com mlab-ns.appspot.com ndt.iupui.donar.measurement-lab.org video-lab.example pages.example
 127.0.0.2 reports.example
 HOSTS
 
-pids=()
-trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
-java -cp "$CP" stubs.ReportServer 127.0.0.2 443 stubs/keys/reports.p12 "$RUN/received" & pids+=($!)
-sleep 1
+java -cp "$CP" stubs.StandIns stubs "$RUN" > "$RUN/stand-ins.log" 2>&1 &
+STANDINS=$!
+trap 'kill $STANDINS 2>/dev/null || true' EXIT
+for i in $(seq 50); do grep -q "stand-ins running" "$RUN/stand-ins.log" && break; sleep 0.2; done
+grep -q "stand-ins running" "$RUN/stand-ins.log" || { cat "$RUN/stand-ins.log"; exit 1; }
+if [ -n "${DASU_STANDINS_ONLY:-}" ]; then wait $STANDINS; fi
 
-JAVA_OPTS=(-Djdk.net.hosts.file="$RUN/hosts" -Ddns.server=127.0.0.1 -Duser.home="$RUN/home")
+JAVA_OPTS=(-Djdk.net.hosts.file="$RUN/hosts" -Ddns.server=127.0.0.1 -Duser.home="$RUN/home"
+  -Djavax.net.ssl.trustStore="$PWD/stubs/keys/config-trust.p12" -Djavax.net.ssl.trustStoreType=PKCS12
+  -Djavax.net.ssl.trustStorePassword=standin)
 if [ -z "${DISPLAY:-}" ]; then
   xvfb-run -a java "${JAVA_OPTS[@]}" -cp "$CP" edu.melvatix.dasu.Main "$@"
 else

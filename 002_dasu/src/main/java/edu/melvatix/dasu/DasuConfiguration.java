@@ -597,6 +597,8 @@ public class DasuConfiguration {
 	    		    	ignoreStateChangeRST = value.equals("true");	    
 	    		    }else if (key.equals("dasu.inference.version")) {
 	    		    	setInferenceVersion(Float.valueOf(value));
+	    			}else if (key.equals("dasu.sampleInterval")) {
+	    		    	this.setSampleInterval(Integer.valueOf(value));
 	    			}else if (key.equals("dasu.cronSchedulerInterval")) {
 	    		    	this.setCronSchedulerInterval(Integer.valueOf(value));
 	    			}else if (key.equals("dasu.messageManagerInterval")) {
@@ -747,12 +749,9 @@ public class DasuConfiguration {
 		
 		ClassLoader classLoader = DasuClassLoader.getSystemClassLoader();
 
-		// Only a URLClassLoader is searched. With any other loader, false is returned and the
-		// plugin version is not read.
-		if (classLoader instanceof URLClassLoader) {
+		if (classLoader != null) {
 
-			URLClassLoader current = (URLClassLoader) classLoader;
-			URL url = current.findResource("plugin.properties");
+			URL url = classLoader.getResource("plugin.properties");
 			BufferedReader bufferedreader = null;
 			try {
 				if (url != null) {
@@ -844,10 +843,9 @@ public class DasuConfiguration {
 				ClassLoader classLoader = DasuClassLoader
 						.getSystemClassLoader();
 
-				if (classLoader instanceof URLClassLoader) {
+				if (classLoader != null) {
 
-					URLClassLoader current = (URLClassLoader) classLoader;
-					URL url = current.findResource("dasu.properties.default");
+					URL url = classLoader.getResource("dasu.properties.default");
 					BufferedReader bufferedreader = null;
 					try {
 						if (url != null) {

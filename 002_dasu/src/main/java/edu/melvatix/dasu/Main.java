@@ -130,7 +130,7 @@ public class Main {
 				);
 				// if so, update the config
 				if (json != null && json.size() > 1) {						
-					Logging.warn("configUpdater: Remote configuration update", null);						
+					Logging.warn("configUpdater: Remote configuration update");						
 					DasuConfiguration.getInstance().updatePropertiesJson(json);					
 				}
 				

@@ -137,14 +137,8 @@ public class DasuView {
 
 			// print the system classpath for debugging resource lookup
 			ClassLoader classLoader = ClassLoader.getSystemClassLoader();
-			// If the system class loader is not a URLClassLoader, this cast throws and the catch
-			// below skips loading both images.
-			for (URL u : ((URLClassLoader) classLoader).getURLs()) {
-				System.out.println(u);
-			}
-			System.out
-					.println(((URLClassLoader) classLoader)
-							.findResource("imgs/DasuLogo_512x512.png"));
+			System.out.println(System.getProperty("java.class.path"));
+			System.out.println(classLoader.getResource("imgs/DasuLogo_512x512.png"));
 
 			// load images as streams from the classpath
 			InputStream istream;

@@ -120,11 +120,6 @@ public class NetUtils {
     public static String getPublicIPAddress() {
 	String newPublicIP = _getPublicIpAddress();	
 	
-	// Loads the configuration properties if no UUID is set yet, before any ipChange fact is
-	// recorded.
-	if (DasuConfiguration.getInstance().getUUID()==null)
-	    DasuConfiguration.getInstance().loadPropertiesJson();
-
 	// The first successful lookup also lands here, with oldIp null, because sPublicIP starts as
 	// null.
 	if (newPublicIP != null && !newPublicIP.equals(sPublicIP)) {

@@ -237,13 +237,7 @@ public class UpdaterV2 extends Thread {
 	private boolean extractFromJar(String fileToExtract) throws IOException {
 		ClassLoader classLoader = ClassLoader.getSystemClassLoader();
 
-		if (!(classLoader instanceof URLClassLoader)) {
-			Logging.error("classloader not instanceof URL classloader");
-			return false;
-		}
-
-		URLClassLoader current = (URLClassLoader) classLoader;
-		URL url = current.findResource(fileToExtract);
+		URL url = classLoader.getResource(fileToExtract);
 
 		if (url == null) {
 			Logging.error("can't find file " + fileToExtract);

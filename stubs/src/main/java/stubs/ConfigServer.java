@@ -1,0 +1,72 @@
+/*
+ * Stand-in for the configuration server (config.research.example, HTTPS). Not the real server:
+ * it answers each path with the JSON file of the same path under its data folder plus ".json"
+ * (/data/dasu/dynamic/UpdateConfig.php -> <data>/data/dasu/dynamic/UpdateConfig.php.json), read
+ * anew on each request so that a run can change it; a path without a file gets {}. Under /files/
+ * it serves the files of its files folder (UI/rules jars, experiment rules and their signatures).
+ */
+package stubs;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+public class ConfigServer {
+
+	private final HttpsServer server;
+	private final File data;
+	private final File files;
+
+	public ConfigServer(InetAddress address, int port, File keyStore, File data, File files) throws Exception {
+		this.data = data;
+		this.files = files;
+		server = HttpsServer.create(new InetSocketAddress(address, port), 50);
+		server.setHttpsConfigurator(new HttpsConfigurator(ReportServer.tlsContext(keyStore)));
+		server.createContext("/", this::handle);
+	}
+
+	public void start() {
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		File file;
+		String type = "application/json";
+		if (path.startsWith("/files/")) {
+			file = new File(files, path.substring("/files/".length()));
+			type = "application/octet-stream";
+		} else {
+			file = new File(data, path + ".json");
+		}
+		byte[] body;
+		int status = 200;
+		if (path.contains("..") || !file.isFile()) {
+			body = "{}".getBytes();
+			status = path.startsWith("/files/") ? 404 : 200;
+		} else {
+			body = Files.readAllBytes(file.toPath());
+		}
+		System.out.println("config stand-in: " + exchange.getRequestURI() + " -> " + status);
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
