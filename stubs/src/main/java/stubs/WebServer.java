@@ -1,7 +1,7 @@
 /*
  * Stand-in for the plain HTTP servers the client contacts on port 80: checkip.amazonaws.com
  * (answers the caller's address, as the public address), www.google.com (the client only
- * connects), download files for HTTP probes (/bytes/<n> answers n bytes) and the pages of the
+ * connects), download files for HTTP probes (/bytes/<n>.bin answers n bytes) and the pages of the
  * video and browser probes, served from its www folder by host name (<www>/<host>/<path>).
  */
 package stubs;
@@ -46,8 +46,8 @@ public class WebServer {
 				byte[] body = (exchange.getRemoteAddress().getAddress().getHostAddress() + "\n").getBytes();
 				exchange.sendResponseHeaders(200, body.length);
 				out.write(body);
-			} else if (path.matches("/bytes/\\d+")) {
-				long n = Long.parseLong(path.substring("/bytes/".length()));
+			} else if (path.matches("/bytes/\\d+(\\.bin)?")) {
+				long n = Long.parseLong(path.substring("/bytes/".length()).replace(".bin", ""));
 				exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 				exchange.sendResponseHeaders(200, n);
 				byte[] block = new byte[8192];

@@ -196,14 +196,22 @@ public class DasuManager implements Runnable {
 			}
 		} catch (Exception e) {
 			Logging.error("DasuManager stopped: %s", e);
+			e.printStackTrace();
 		}
 	}
 
-	/** Adds one reading of this machine's interface byte counters to NetstatBWStats. */
+	/**
+	 * Adds one reading of this machine's interface byte counters to NetstatBWStats; none while
+	 * the interface is unknown (offline, NetUtils.getInterfaceName throws).
+	 */
 	private static void sampleNetstat() {
-		String ifName = NetUtils.getInterfaceName();
-		if (ifName != null) {
-			new NetstatBandwidthPerformer(ifName, "dasu netstat").update();
+		try {
+			String ifName = NetUtils.getInterfaceName();
+			if (ifName != null) {
+				new NetstatBandwidthPerformer(ifName, "dasu netstat").update();
+			}
+		} catch (RuntimeException e) {
+			Logging.debug("NETSTAT", "no interface to sample: %s", e);
 		}
 	}
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import edu.melvatix.dasu.dynamic.drools.FactTraceResult;
 import edu.melvatix.dasu.measurement.scheduler.LimitedQuotaQueue;
+import edu.melvatix.dasu.netstat.NetstatBWStats;
 import edu.melvatix.dasu.measurement.scheduler.Scheduler;
 import edu.melvatix.dasu.measurement.scheduler.UnlimitedQueue;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
@@ -105,6 +106,28 @@ public class MeasurementCoreTest {
         }
         assertEquals(95.95f, SignalManipulation.getPercentile(series, 95), 0.001f);
         assertNull(SignalManipulation.getPercentile(new ArrayList<Float>(), 95));
+    }
+
+    @Test
+    public void netstatRatesAndPercentilesFromCounterSamples() {
+        NetstatBWStats stats = NetstatBWStats.getInstance();
+        // received 0, 1000, 3000, 6000, 10000 bytes and sent 0, 500, 1000, 1500, 2000 bytes, a second apart
+        long[] received = {0, 1000, 3000, 6000, 10000};
+        NetstatBWStats.NetstatBWData previous = null;
+        for (int i = 0; i < received.length; i++) {
+            NetstatBWStats.NetstatBWData d = new NetstatBWStats.NetstatBWData(1000L * i, 500L * i, received[i]);
+            d.calculate(previous);
+            stats.add(d);
+            previous = d;
+        }
+        assertEquals(4000L, stats.getMostRecent().deltaBytesReceived);
+        assertEquals(1000L, stats.getMostRecent().deltaTime);
+        // download rates 1000, 2000, 3000, 4000 B/s; upload 500 B/s throughout
+        assertEquals(2500.0, stats.getPercentileDownloadBetween(0, 4000, 50), 1e-6);
+        assertEquals(4000.0, stats.getPercentileDownloadBetween(0, 4000, 95), 1e-6);
+        assertEquals(500.0, stats.getPercentileUploadBetween(0, 4000, 95), 1e-6);
+        assertEquals(4000.0, stats.getFastestDownloadBetween(0, 4000), 1e-6);
+        assertEquals("a window of the first two samples", 1000.0, stats.getPercentileDownloadBetween(0, 1000, 95), 1e-6);
     }
 
     @Test

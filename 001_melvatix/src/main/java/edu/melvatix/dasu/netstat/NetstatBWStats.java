@@ -136,7 +136,7 @@ public class NetstatBWStats {
 	 */
 	public Double getPercentileUploadBetween( long first, long last, float percentile ){
 		ArrayList<NetstatBWData> vals = getDataBetween(first, last);
-		double v[] = new double[vals.size()];
+		double v[] = new double[Math.max(0, vals.size() - 1)];
 		Double currSent=0.0;
 		Long currTimeSpan=1L;
 		// Element i is newer than i+1, so each difference is bytes per millisecond over one
@@ -157,7 +157,7 @@ public class NetstatBWStats {
 	 */
 	public Double getPercentileDownloadBetween( long first, long last, float percentile ){
 		ArrayList<NetstatBWData> vals = getDataBetween(first, last);
-		double v[] = new double[vals.size()];
+		double v[] = new double[Math.max(0, vals.size() - 1)];
 		Double currReceived=0.0;
 		Long currTimeSpan=1L;
 		for(int i=0; i <vals.size()-1;i++){

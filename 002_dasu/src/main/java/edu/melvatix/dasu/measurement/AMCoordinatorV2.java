@@ -938,7 +938,7 @@ public class AMCoordinatorV2 implements Runnable {
   }
 
   /**
-   * Convenient method that picks all hours (0..23) and all weekdays (0..6)
+   * Convenient method that picks all hours (0..23) and all weekdays (1..7)
    * @param id
    * @param commandToExecute
    * @param cronjobType
@@ -970,10 +970,10 @@ public class AMCoordinatorV2 implements Runnable {
       hours.clear();
       for(int i=0; i<24; i++){hours.add(i);}
     }
-    // A single -1 expands to days 0..6.
+    // A single -1 expands to days 1..7 (Calendar.DAY_OF_WEEK).
     if(days.size()==1 && days.contains(-1)){
       days.clear();
-      for(int i=0; i<7; i++){days.add(i);}
+      for(int i=1; i<=7; i++){days.add(i);}
     }
 
     CronjobEntry job = new CronjobEntry(id, new HashSet(hours), new HashSet(days), commandToExecute, cronjobType);
@@ -985,7 +985,7 @@ public class AMCoordinatorV2 implements Runnable {
   }
 
   /**
-   * Convenient method that picks all hours (0..23) and all weekdays (0..6)
+   * Convenient method that picks all hours (0..23) and all weekdays (1..7)
    * @param id
    * @param commandToExecute
    * @param cronjobType
@@ -1016,10 +1016,10 @@ public class AMCoordinatorV2 implements Runnable {
       hours.clear();
       for(int i=0; i<24; i++){hours.add(i);}
     }
-    // A single -1 means days 0..6.
+    // A single -1 means days 1..7 (Calendar.DAY_OF_WEEK).
     if(days.size()==1 && days.contains(-1)){
       days.clear();
-      for(int i=0; i<7; i++){days.add(i);}
+      for(int i=1; i<=7; i++){days.add(i);}
     }
 
     CronjobEntry job = new CronjobEntry(id, new HashSet(hours), new HashSet(days), commandToExecute, cronjobType);

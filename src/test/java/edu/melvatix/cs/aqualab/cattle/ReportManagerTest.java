@@ -42,7 +42,7 @@ public class ReportManagerTest {
     }
 
     private ReportServer serve(int port) throws Exception {
-        server = new ReportServer(InetAddress.getLoopbackAddress(), port, new File("stubs/keys/reports.p12"),
+        server = new ReportServer(InetAddress.getByName("127.0.0.2"), port, new File("stubs/keys/reports.p12"),
                 Files.createTempDirectory("received").toFile());
         server.start();
         return server;
