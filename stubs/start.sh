@@ -23,7 +23,7 @@ CP="target/classes:$(cat target/classpath.txt)"
 
 mkdir -p "$RUN/home" "$RUN/received" "$RUN/files"
 rm -rf "$RUN/config" && cp -r stubs/data/config "$RUN/config"
-cp target/stubs/*.jar "$RUN/files/"
+cp target/stubs/*.jar stubs/data/files/* "$RUN/files/"
 if [ -n "${DASU_OFFER_VERSION:-}" ]; then
   mkdir -p "$RUN/config/data/dasu/dyn_version"
   printf '{"dasu.inference.jar": "https://config.research.example/files/DasuUiRulesModules_%s.jar", "dasu.inference.version": %s}\n' \

@@ -20,7 +20,8 @@ public class StandIns {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
 		File keys = new File(stubs, "keys");
 		new ReportServer(InetAddress.getByName("127.0.0.2"), 443, new File(keys, "reports.p12"), new File(run, "received")).start();
-		new ConfigServer(local, 443, new File(keys, "config.p12"), new File(run, "config"), new File(run, "files")).start();
+		new ConfigServer(local, 443, new File(keys, "config.p12"), new File(run, "config"), new File(run, "files"),
+				new File(keys, "signing.p12")).start();
 		new WebServer(local, 80, new File(stubs, "www")).start();
 		new DnsServer(local, 53, new File(stubs, "data/dns.txt")).start();
 		new NdtServer(local, Tcpbw100.CONTROL_PORT).start();

@@ -43,7 +43,8 @@ public class TestStandIns {
 
     /** The config stand-in on port 443, answering from data and serving the files of files. */
     public static ConfigServer config(File data, File files) throws Exception {
-        ConfigServer server = new ConfigServer(LOCAL, 443, new File("stubs/keys/config.p12"), data, files);
+        ConfigServer server = new ConfigServer(LOCAL, 443, new File("stubs/keys/config.p12"), data, files,
+                new File("stubs/keys/signing.p12"));
         server.start();
         return server;
     }

@@ -1055,6 +1055,20 @@ public class AMCoordinatorV2 implements Runnable {
   }
 
   @Deprecated
+  /**
+   * This client's public address (called by name from the experiments' sandbox).
+   */
+  public static String getMyPublicIp() {
+    return NetUtils.getPublicIPAddress();
+  }
+
+  /**
+   * The client's version (called by name from the experiments' sandbox).
+   */
+  public static float getPluginVersion() {
+    return DasuConfiguration.getInstance().getPluginVersion();
+  }
+
   public static ArrayList<ArrayList<String>> getMyDnsServers() {
 
     /*

@@ -99,8 +99,9 @@ public class AntJVM extends Thread
 			File e = new File(getJarPath(Float.valueOf(DasuConfiguration.getInstance().getInferenceVersion())));
 			String externalJar = "\"" + e.toURI().toASCIIString().replace("file:", "file:///") + "\"";
 
-			// With the default memory this gives "-Ddasusubproc=yep -Xmx64M".
-			String jvmArgs = String.format("-D%s=%s -Xmx%s",
+			// With the default memory this gives "-Ddasusubproc=yep -Xmx64M -Djava.security.manager=allow";
+			// the last lets the child install its security manager.
+			String jvmArgs = String.format("-D%s=%s -Xmx%s -Djava.security.manager=allow",
 					"dasusubproc", "yep", this.maxMemJVM);
 
 			Logging.debug("AME", "dir: %s", dir);
