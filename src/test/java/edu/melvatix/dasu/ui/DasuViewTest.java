@@ -59,13 +59,18 @@ public class DasuViewTest {
         ui = new Thread(() -> new DasuView(DasuUIServer.getServerPort()), "main");
         ui.start();
         long end = System.currentTimeMillis() + 20000;
-        while ((display = Display.findDisplay(ui)) == null && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
+            display = Display.findDisplay(ui);
+            try {
+                if (display != null && trayItem("Quit Dasu") != null) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the display is still being made
+            }
             Thread.sleep(100);
         }
-        assertNotNull(display);
-        while (trayItem("Quit Dasu") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        assertNotNull(trayItem("Quit Dasu"));
     }
 
     private static <T> T onUi(Callable<T> call) {
