@@ -44,6 +44,8 @@ for i in $(seq 50); do grep -q "stand-ins running" "$RUN/stand-ins.log" && break
 grep -q "stand-ins running" "$RUN/stand-ins.log" || { cat "$RUN/stand-ins.log"; exit 1; }
 if [ -n "${DASU_STANDINS_ONLY:-}" ]; then wait $STANDINS; fi
 
+# the SWT browser (WebKitGTK) resolves names itself: it reaches the web stand-in as its proxy
+export http_proxy=http://127.0.0.1:80 no_proxy=localhost,127.0.0.1
 JAVA_OPTS=(-Djdk.net.hosts.file="$RUN/hosts" -Ddns.server=127.0.0.1 -Duser.home="$RUN/home"
   -Djavax.net.ssl.trustStore="$PWD/stubs/keys/config-trust.p12" -Djavax.net.ssl.trustStoreType=PKCS12
   -Djavax.net.ssl.trustStorePassword=standin)

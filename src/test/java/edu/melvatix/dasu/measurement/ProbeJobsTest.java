@@ -29,6 +29,8 @@ import edu.melvatix.dasu.drools.FactFireAction;
 import edu.melvatix.dasu.measurement.types.CronjobType;
 import edu.melvatix.dasu.measurement.types.SourceType;
 import edu.melvatix.dasu.timer.CronjobEntry;
+import edu.melvatix.dasu.ui.DasuUIServer;
+import edu.melvatix.dasu.ui.DasuView;
 import edu.melvatix.dasu.util.NetUtils;
 import edu.melvatix.dasu.asn.AutonomousSystemLookup;
 import edu.melvatix.dasu.DasuConfiguration;
@@ -64,6 +66,10 @@ public class ProbeJobsTest {
         assertTrue(DasuConfiguration.getInstance().initializeProperties(NetUtils.getDomainName()));
         Main.active = true;
         Main.startDataReporter();
+        // the display thread the window runs, which the browser probes use
+        Thread ui = new Thread(() -> new DasuView(DasuUIServer.getServerPort()), "main");
+        ui.setDaemon(true);
+        ui.start();
         new Thread(DasuManager.getInstance(), "DasuManager").start();
         long end = System.currentTimeMillis() + 60000;
         while (!(DasuManager.engine != null && DasuManager.engine.isActive() && AMCoordinatorV2.isActive())
@@ -167,6 +173,29 @@ public class ProbeJobsTest {
         // the other modules resume after it
         fire("PING", "127.0.0.1");
         shown("PING", r -> ((Number) r.get("creationGMTTime")).longValue() > ((Number) result.get("creationGMTTime")).longValue());
+    }
+
+    @Test
+    public void videoProbeRunsTheTestPageInTheBrowser() throws Exception {
+        String page = "http://video-lab.example/dasu/video_test/index.html";
+        fire("YOUTUBE", page);
+        JSONObject video = shown("YOUTUBE", r -> page.equals(r.get("url")));
+        assertEquals(Boolean.FALSE, video.get("interrupted"));
+        JSONObject measured = (JSONObject) JSONValue.parse((String) video.get("results"));
+        assertEquals(4000000L, ((JSONObject) measured.get("large")).get("bytes"));
+        assertTrue(((Number) ((JSONObject) measured.get("large")).get("loadTimeMs")).doubleValue() > 0);
+        reported("FactYouTubeProbeResult", r -> page.equals(r.get("url")));
+    }
+
+    @Test
+    public void browserProbeTimesThePage() throws Exception {
+        fire("BROWSER", "http://pages.example/index.html");
+        JSONObject page = shown("BROWSER", r -> "http://pages.example/index.html".equals(r.get("url")));
+        assertEquals(Boolean.FALSE, page.get("error"));
+        for (String load : new String[] {"renderingTime1stNoJs", "renderingTime2ndNoJs", "renderingTime3rdWithJs"}) {
+            assertTrue(load, ((Number) page.get(load)).longValue() > 0);
+        }
+        reported("FactBrowserProbeResult", r -> "http://pages.example/index.html".equals(r.get("url")));
     }
 
     @Test
