@@ -170,9 +170,13 @@ public class ProbeJobsTest {
         assertTrue(ndt.getTests() > before);
         reported("FactNdtProbeResult", r -> r.get("creationGMTTime").equals(result.get("creationGMTTime")));
 
-        // the other modules resume after it
+        // with the server gone the result is marked failed with its error, and the other modules resume
+        ndt.close();
+        fire("NDT", "");
+        JSONObject failed = shown("NDT", r -> Boolean.TRUE.equals(r.get("failed")));
+        assertTrue(String.valueOf(failed.get("errorMsg")).contains("ndt.iupui.donar.measurement-lab.org"));
         fire("PING", "127.0.0.1");
-        shown("PING", r -> ((Number) r.get("creationGMTTime")).longValue() > ((Number) result.get("creationGMTTime")).longValue());
+        shown("PING", r -> ((Number) r.get("creationGMTTime")).longValue() > ((Number) failed.get("creationGMTTime")).longValue());
     }
 
     @Test
