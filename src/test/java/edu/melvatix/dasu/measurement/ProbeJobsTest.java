@@ -236,5 +236,7 @@ public class ProbeJobsTest {
             assertEquals(type + " not yet due", now - ago.get(type)[1], (long) schedule.get("waits-" + type).getLastExecuted());
         }
         assertEquals("a day not listed", now - 2 * h, (long) schedule.get("custom-tomorrow").getLastExecuted());
+        assertTrue("every day is every day of the week, Saturday too",
+                schedule.get("due-CUSTOM").getDays().containsAll(java.util.Arrays.asList(1, 2, 3, 4, 5, 6, 7)));
     }
 }

@@ -8,6 +8,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,9 +43,7 @@ public class SelfSignedSSLSocketFactory extends SSLSocketFactory {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, tmf.getTrustManagers(), null);
             mFactory = context.getSocketFactory();
-        } catch (KeyStoreException kse) {
-            throw new KeyManagementException(kse);
-        } catch (IOException | java.security.cert.CertificateException e) {
+        } catch (KeyStoreException | IOException | CertificateException e) {
             throw new KeyManagementException(e);
         }
     }
