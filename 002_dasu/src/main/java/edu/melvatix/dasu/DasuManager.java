@@ -172,11 +172,12 @@ public class DasuManager implements Runnable {
 				return;
 			}
 
+			// the scheduler sets the saved cron jobs inactive before the rules register theirs
+			Host.getInstance().createThread("DasuCronScheduler", DasuCronScheduler.getInstance());
 			engine = new RuleEngine(SourceType.RE);
 			engine.initialize();
 			engine.start();
 			Host.getInstance().createThread("AMCoordinator", AMCoordinatorV2.getInstance());
-			Host.getInstance().createThread("DasuCronScheduler", DasuCronScheduler.getInstance());
 			if (config.isRunExperiments()) {
 				AMEManager.getInstance().initialize();
 			}

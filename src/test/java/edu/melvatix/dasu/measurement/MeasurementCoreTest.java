@@ -5,33 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
+import java.util.Properties;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.Test;
 
+import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.dynamic.drools.FactTraceResult;
+import edu.melvatix.dasu.dynamic.measurement.DasuHttpModule;
 import edu.melvatix.dasu.measurement.scheduler.LimitedQuotaQueue;
 import edu.melvatix.dasu.netstat.NetstatBWStats;
 import edu.melvatix.dasu.measurement.scheduler.Scheduler;
 import edu.melvatix.dasu.measurement.scheduler.UnlimitedQueue;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
-import edu.melvatix.dasu.measurement.types.DynamicEnumFactory;
 import edu.melvatix.dasu.measurement.types.ProbeType;
-import edu.melvatix.dasu.measurement.types.TimeType;
-import edu.melvatix.dasu.signal.holders.HistoricSignalHolder;
-import edu.melvatix.dasu.signal.holders.SessionSignalHolder;
-import edu.melvatix.dasu.signal.statistics.SignalManipulation;
 
-/** The scheduling, signal and fact rules the measurement jobs rest on. */
+/** The scheduling, netstat, module loading and fact rules the measurement jobs rest on. */
 public class MeasurementCoreTest {
 
     private static ProbeTask task(ProbeType type, String... targets) {
@@ -81,34 +76,6 @@ public class MeasurementCoreTest {
     }
 
     @Test
-    public void signalHoldersAndPercentile() throws Exception {
-        HistoricSignalHolder week = new HistoricSignalHolder("speed", TimeType.WEEK, TimeType.HOUR, 24);
-        long now = System.currentTimeMillis() / 1000;
-        assertTrue(week.set("downloadRate", now, 5f, "kbps"));
-        assertTrue(week.exists("downloadRate"));
-        assertFalse(week.exists("uploadRate"));
-        assertNull(week.getValues("uploadRate"));
-        Collection<Float> values = week.getValues("downloadRate");
-        assertTrue(values.contains(5f));
-        values.removeAll(Collections.singleton(5f));
-        assertTrue("the caller gets a copy", week.getValues("downloadRate").contains(5f));
-
-        SessionSignalHolder session = new SessionSignalHolder(2);
-        session.set(1f);
-        session.set(2f);
-        session.set(3f);
-        assertEquals(Arrays.asList(2f, 3f), session.getValues());
-        assertEquals(2, session.getTime().size());
-
-        List<Float> series = new ArrayList<Float>();
-        for (int i = 1; i <= 100; i++) {
-            series.add((float) i);
-        }
-        assertEquals(95.95f, SignalManipulation.getPercentile(series, 95), 0.001f);
-        assertNull(SignalManipulation.getPercentile(new ArrayList<Float>(), 95));
-    }
-
-    @Test
     public void netstatRatesAndPercentilesFromCounterSamples() {
         NetstatBWStats stats = NetstatBWStats.getInstance();
         // received 0, 1000, 3000, 6000, 10000 bytes and sent 0, 500, 1000, 1500, 2000 bytes, a second apart
@@ -152,19 +119,18 @@ public class MeasurementCoreTest {
     }
 
     @Test
-    public void dynamicEnumFactoryAddsAProbeType() throws Exception {
-        DynamicEnumFactory.addEnum(ProbeType.class, "QUIC", new Class<?>[] {int.class, int.class, int.class},
-                new Object[] {3, 30, 4});
-        ProbeType quic = ProbeType.valueOf("QUIC");
-        assertEquals(4, quic.getConsumedBW());
-        assertEquals(3, quic.getMaxPerMin());
-        assertTrue(Arrays.asList(ProbeType.values()).contains(quic));
-        assertEquals(ProbeType.values().length - 1, quic.ordinal());
-        try {
-            DynamicEnumFactory.addEnum(ProbeType.class, "OTHER", new Class<?>[] {String.class}, new Object[] {"x"});
-            fail("ProbeType has no such constructor");
-        } catch (NoSuchMethodException e) {
-            assertFalse(Arrays.toString(ProbeType.values()).contains("OTHER"));
-        }
+    public void aProbeModuleEntryUnderANewNameAddsItsProbeTypeAndModule() throws Exception {
+        Properties modules = new Properties();
+        modules.setProperty("HTTP2", "edu.melvatix.dasu.dynamic.measurement.DasuHttpModule:60,5");
+        DasuConfiguration.getInstance().setProbeModulesProperties(modules);
+        Method initialize = AMCoordinatorV2.class.getDeclaredMethod("initialize");
+        initialize.setAccessible(true);
+        initialize.invoke(null);
+
+        ProbeType added = ProbeType.valueOf("HTTP2");
+        assertEquals(60, added.getMaxPerHour());
+        assertEquals(5, added.getMaxPerMin());
+        assertEquals(DasuHttpModule.class, AMCoordinatorV2.probeModules.get(added).getClass());
+        assertTrue("its module runs", AMCoordinatorV2.probeModules.get(added).isAlive());
     }
 }

@@ -80,6 +80,8 @@ public class ExperimentTest {
         assertTrue("CompletedTask of task 4711", reported("CompletedTask", "taskId", 4711L));
         // its traceroute (the rules' own comes only after the first cron hour)
         assertTrue(reported("FactTraceResult", "dest", "127.0.0.1"));
+        // and the ping of the timer job it asked for
+        assertTrue(reported("FactPingProbeResult", "ip", "localhost"));
     }
 
     @Test

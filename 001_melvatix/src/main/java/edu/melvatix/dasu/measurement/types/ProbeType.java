@@ -43,6 +43,14 @@ public enum ProbeType implements EventType{
     }
     
     /**
+     * For a type that probe.modules.properties adds: per hour, then per minute, at the lowest
+     * bandwidth cost.
+     */
+    ProbeType(int probesPerHour, int probesPerMinute){
+        this(probesPerMinute, probesPerHour, 1);
+    }
+
+    /**
      * pauseOtherModule comes before executeInIsolation in the argument list.
      */
     ProbeType(int probesPerMinute, int probesPerHour, int consumedBW, boolean pauseOtherModule, boolean executeInIsolation){

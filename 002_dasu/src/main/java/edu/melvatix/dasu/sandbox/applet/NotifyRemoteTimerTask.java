@@ -73,7 +73,7 @@ public class NotifyRemoteTimerTask extends UnicastRemoteObject
 	
 	@Override
 	public Object getParameter() {
-		throw new UnsupportedOperationException();
+		return new Object[]{mId, mFireAction, mPeriod};
 	}
 
 	/**

@@ -21,6 +21,9 @@ public class RmiAMCoordinatorImpl extends UnicastRemoteObject implements RmiAMCo
 	private HashMap<SourceType, ArrayList<NotifyInterface>> notifyMapSet = null;
 	
 	private HashMap<SourceType, ArrayList<FactTemplate>> results = null;
+
+	/** The notify of an engine's timer jobs, kept for each of their firings. */
+	private HashMap<SourceType, NotifyInterface> timerNotifies = new HashMap<SourceType, NotifyInterface>();
 	
 	/**
 	 * 
@@ -76,7 +79,11 @@ public class RmiAMCoordinatorImpl extends UnicastRemoteObject implements RmiAMCo
 					notifyMapSet.put(notify.getEngineId(), new ArrayList<NotifyInterface>());
 				}
 				
-				notifyMapSet.get(notify.getEngineId()).add(notify);
+				if(notify.getNotifyClassName().contains("NotifyRemoteTimerTask")){
+					timerNotifies.put(notify.getEngineId(), notify);
+				}else{
+					notifyMapSet.get(notify.getEngineId()).add(notify);
+				}
 				
 			}
 
@@ -86,11 +93,11 @@ public class RmiAMCoordinatorImpl extends UnicastRemoteObject implements RmiAMCo
 
 			}else if(notify.getNotifyClassName().contains("NotifyRemoteTimerTask")){
 
-				NotifyRemoteTimerTask timerTaskNotify = (NotifyRemoteTimerTask) notify;
+				Object[] timerTask = (Object[]) notify.getParameter();
 
-				String id = timerTaskNotify.getId();
-				long period = timerTaskNotify.getPeriod();
-				FactFireAction fireAction = timerTaskNotify.getAction();
+				String id = (String) timerTask[0];
+				long period = (Long) timerTask[2];
+				FactFireAction fireAction = (FactFireAction) timerTask[1];
 				AMCoordinatorV2.addFactFireTimerJob(id, fireAction, period);
 
 				return true;
@@ -125,7 +132,8 @@ public class RmiAMCoordinatorImpl extends UnicastRemoteObject implements RmiAMCo
 	
 	
 	/**
-	 * Queues the fact for the engine and notifies the oldest pending task of that engine.
+	 * Queues the fact for the engine and notifies the oldest pending task of that engine, or for
+	 * an action its timer jobs' notify.
 	 */
 	public void addFact(FactTemplate factObject, SourceType engineId){
 		
@@ -150,7 +158,8 @@ public class RmiAMCoordinatorImpl extends UnicastRemoteObject implements RmiAMCo
 					Logging.debug("RMI", "notifyMapSetSize: " + notifyMapSet.get(st).size());
 				}
 			
-				notifyMapSet.get(engineId).remove(0).doneIt();
+				(factObject instanceof FactFireAction ? timerNotifies.get(engineId)
+						: notifyMapSet.get(engineId).remove(0)).doneIt();
 	
 			}
 
