@@ -46,14 +46,6 @@ public class ConfigServer {
 		server.start();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
 	private byte[] sign(byte[] content) throws IOException {
 		try {
 			KeyStore ks = KeyStore.getInstance("PKCS12");

@@ -41,14 +41,6 @@ public class DnsServer extends Thread {
 		setDaemon(true);
 	}
 
-	public int getPort() {
-		return socket.getLocalPort();
-	}
-
-	public void close() {
-		socket.close();
-	}
-
 	@Override
 	public void run() {
 		byte[] buffer = new byte[512];

@@ -31,10 +31,6 @@ public class NdtServer extends Thread {
 		setDaemon(true);
 	}
 
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
 	/** How many tests ran to their end. */
 	public int getTests() {
 		return tests.get();
@@ -98,13 +94,5 @@ public class NdtServer extends Thread {
 		} catch (IOException e) {
 			System.err.println("ndt stand-in: " + e);
 		}
-	}
-
-	/** Arguments: address [port] */
-	public static void main(String[] args) throws Exception {
-		NdtServer s = new NdtServer(InetAddress.getByName(args[0]),
-				args.length > 1 ? Integer.parseInt(args[1]) : Tcpbw100.CONTROL_PORT);
-		s.setDaemon(false);
-		s.start();
 	}
 }

@@ -106,12 +106,4 @@ public class ReportServer extends Thread {
                 .getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
-
-    /** Arguments: address port keystore storeDir */
-    public static void main(String[] args) throws Exception {
-        ReportServer s = new ReportServer(InetAddress.getByName(args[0]), Integer.parseInt(args[1]),
-                new File(args[2]), new File(args[3]));
-        s.setDaemon(false);
-        s.start();
-    }
 }

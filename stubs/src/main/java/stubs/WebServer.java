@@ -30,14 +30,6 @@ public class WebServer {
 		server.start();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
 		String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
 		String path = exchange.getRequestURI().getPath();

@@ -2,8 +2,8 @@ package edu.melvatix.dasu;
 
 import com.azureus.plugins.aznetmon.main.RSTPacketStats;
 
-import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.parser.JSONParser;
 import edu.melvatix.dasu.asn.NetworkAdminASNLookupImpl;
 import edu.melvatix.dasu.drools.ReportableFact;
 import edu.melvatix.dasu.stats.Statistics;

@@ -3,7 +3,7 @@ package edu.melvatix.dasu;
 import com.aelitis.azureus.core.impl.AzureusCoreImpl;
 
 import edu.melvatix.cs.aqualab.cattle.ReportManager;
-import org.json.simple.JSONObject;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
 import edu.melvatix.dasu.asn.NetworkAdminASNLookupImpl;
 import edu.melvatix.dasu.drools.ReportableFact;
 import edu.melvatix.dasu.simulator.SimulatedDownload;

@@ -151,11 +151,12 @@ public class ProbeJobsTest {
         ping = shown("PING", r -> "no-such-host.invalid".equals(r.get("ip")));
         assertTrue(((Number) ping.get("rtt")).doubleValue() < 0);
 
-        JSONObject hop = (JSONObject) ((JSONArray) shown("TRACEROUTE", r -> "127.0.0.1".equals(r.get("dest")))
+        fire("TRACEROUTE", "localhost");
+        JSONObject hop = (JSONObject) ((JSONArray) shown("TRACEROUTE", r -> "localhost".equals(r.get("dest")))
                 .get("entries")).get(0);
         assertEquals("127.0.0.1", ((List<?>) hop.get("router")).get(0));
         assertTrue(((Number) ((List<?>) hop.get("rtt")).get(0)).doubleValue() >= 0);
-        reported("FactTraceResult", r -> "127.0.0.1".equals(r.get("dest")));
+        reported("FactTraceResult", r -> "localhost".equals(r.get("dest")));
     }
 
     @Test

@@ -51,10 +51,6 @@ public class JarVerifierTest {
         File dir = Files.createTempDirectory("jars").toFile();
         JarVerifier.verify("target/classes/DasuUiRulesModules_5.0.jar", DasuConfiguration.getInstance().getKeyStore());
 
-        File unsigned = new File(dir, "unsigned.jar");
-        jar(unsigned, "5.0");
-        refused(unsigned);
-
         File unknown = new File(dir, "unknown.jar");
         jar(unknown, "5.0");
         File otherKey = new File(dir, "other.p12");

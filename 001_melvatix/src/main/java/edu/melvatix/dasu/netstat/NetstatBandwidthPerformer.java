@@ -11,8 +11,8 @@ import java.util.TimerTask;
 import java.util.logging.Logger;
 
 /**
- * Runs the platform's netstat or ifconfig, reads the cumulative byte counters and stores each
- * sample in the NetstatBWStats singleton.
+ * Runs the platform's netstat (on Linux, reads the interface's counters under /sys/class/net),
+ * reads the cumulative byte counters and stores each sample in the NetstatBWStats singleton.
  */
 public class NetstatBandwidthPerformer {
 	private final static Logger LOGGER = Logger.getLogger(NetstatBandwidthPerformer.class.getName());
@@ -32,8 +32,8 @@ public class NetstatBandwidthPerformer {
 
 	// performs netstat once every interval
 	public void loop(long interval) {
-		// Each call creates a new timer and replaces the field, so cancelTimer only destroys the
-		// latest one.
+		// Each call creates a new timer and replaces the field, so cancel only stops the latest
+		// one.
 		timer = new Timer(name, true);
 		timer.schedule(new TimerTask() {
 			public void run() {
@@ -205,13 +205,13 @@ public class NetstatBandwidthPerformer {
 		NetstatBWData bwData = new NetstatBWData();
 		for (int i = 0; i < lines.length; i++) {
 			LOGGER.finer(lines[i]);
-			// For "   RX bytes:1234 (1.2 KB)  TX bytes:5678 (5.6 KB)", leading whitespace leaves
-			// an empty field 0, so field 2 is "bytes:1234" and field 6 is "bytes:5678".
 			if (lines.length == 2 && lines[0].trim().matches("\\d+") && lines[1].trim().matches("\\d+")) {
 				bwData.bytesReceived = Long.parseLong(lines[0].trim());
 				bwData.bytesSent = Long.parseLong(lines[1].trim());
 				break;
 			}
+			// For "   RX bytes:1234 (1.2 KB)  TX bytes:5678 (5.6 KB)", leading whitespace leaves
+			// an empty field 0, so field 2 is "bytes:1234" and field 6 is "bytes:5678".
 			if(lines[i].contains("RX bytes")) {
 				lines[i] = lines[i].replaceAll("\\s+", " ");
 			    String[] value = lines[i].split(" ");

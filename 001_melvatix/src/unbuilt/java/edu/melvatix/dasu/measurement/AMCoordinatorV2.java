@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.measurement;
 
-import org.json.simple.JSONObject;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
 import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.Main;

@@ -2,9 +2,9 @@ package edu.melvatix.dasu.ui;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.parser.JSONParser;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.parser.ParseException;
 import edu.melvatix.dasu.DasuData;
 import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.Main;

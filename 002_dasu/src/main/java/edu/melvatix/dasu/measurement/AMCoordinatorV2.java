@@ -1054,7 +1054,6 @@ public class AMCoordinatorV2 implements Runnable {
     return ret;
   }
 
-  @Deprecated
   /**
    * This client's public address (called by name from the experiments' sandbox).
    */
@@ -1069,6 +1068,7 @@ public class AMCoordinatorV2 implements Runnable {
     return DasuConfiguration.getInstance().getPluginVersion();
   }
 
+  @Deprecated
   public static ArrayList<ArrayList<String>> getMyDnsServers() {
 
     /*

@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
-import org.json.simple.JSONObject;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
 import edu.melvatix.dasu.drools.FactMeasurementSystem;
 import edu.melvatix.dasu.dynamic.drools.FactHttpProbeResult;
 import edu.melvatix.dasu.measurement.DasuProbeModule;

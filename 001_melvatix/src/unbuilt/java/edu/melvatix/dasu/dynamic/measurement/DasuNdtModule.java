@@ -1,7 +1,7 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
-import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.parser.JSONParser;
 import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.Main;

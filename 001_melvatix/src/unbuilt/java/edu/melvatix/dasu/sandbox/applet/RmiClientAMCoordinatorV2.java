@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.sandbox.applet;
 
-import org.json.simple.JSONObject;
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
 import edu.melvatix.dasu.drools.FactFireAction;
 import edu.melvatix.dasu.measurement.AMCoordinatorV2Interface;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
