@@ -78,7 +78,7 @@ public class ExperimentTest {
             Thread.sleep(1000);
         }
         assertTrue("CompletedTask of task 4711", reported("CompletedTask", "taskId", 4711L));
-        // its traceroute (the rules' own comes only after the first cron hour)
+        // its traceroute (the rules' own cron traceroute comes only on the scheduler's second pass, minutes later)
         assertTrue(reported("FactTraceResult", "dest", "127.0.0.1"));
         // and the ping of the timer job it asked for
         assertTrue(reported("FactPingProbeResult", "ip", "localhost"));
