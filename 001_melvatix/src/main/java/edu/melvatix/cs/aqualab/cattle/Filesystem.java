@@ -136,6 +136,7 @@ public class Filesystem {
             });
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            unlockRoot();
             Logging.error(
                 "IOException: %s. Unsupported platform? Tread carefully.");
         }
@@ -203,8 +204,10 @@ public class Filesystem {
 
                 report = null;
                 ois = null;
+                FileInputStream fis = null;
                 try {
-                    ois = new ObjectInputStream(new FileInputStream(file));
+                    fis = new FileInputStream(file);
+                    ois = new ObjectInputStream(fis);
                     // A file written with a different serialVersionUID fails here with an
                     // IOException, so it is dropped and deleted.
                     report = (Report)ois.readObject();
@@ -231,6 +234,9 @@ public class Filesystem {
                         "readReports(): Unable to cast report %s to a report. "
                         + "Discarding.", file.getName());
                 } finally {
+                    if (ois == null && fis != null) {
+                        try { fis.close(); } catch (IOException ioe) { }
+                    }
                     if (ois != null) {
                         try {
                             ois.close();
@@ -376,8 +382,10 @@ public class Filesystem {
             UUID clientUUID = null;
 
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(UUIDFile));
+                fis = new FileInputStream(UUIDFile);
+                ois = new ObjectInputStream(fis);
                 // Returns null when no file exists or it cannot be read; the caller must handle
                 // that.
                 clientUUID = (UUID)ois.readObject();
@@ -400,6 +408,9 @@ public class Filesystem {
                 // later try.
                 UUIDFile.delete();
             } finally {
+                if (ois == null && fis != null) {
+                    try { fis.close(); } catch (IOException ioe) { }
+                }
                 if (ois != null) {
                     try {
                         ois.close();
