@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -130,5 +133,26 @@ public class ReportManagerTest {
         Filesystem.readReports();
         assertEquals(9, queued(full));
         assertFalse(new File(full, Filesystem.mkFilename(oldest)).exists());
+    }
+
+    @Test
+    public void aBrokenReplyFailsTheSendInsteadOfThrowing() throws Exception {
+        // cut off after the status line, after the headers, and without a status code
+        for (String reply : new String[] {"HTTP/1.0 200 OK\r\n", "HTTP/1.0 200 OK\r\n\r\n", "garbled\r\n"}) {
+            try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"))) {
+                new Thread(() -> {
+                    try (Socket s = plain.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!in.readLine().isEmpty()) {}
+                        in.readLine();
+                        s.getOutputStream().write(reply.getBytes());
+                    } catch (Exception e) {
+                    }
+                }).start();
+                ReportManager.init("reports.example", plain.getLocalPort(), false, "dasustandalone",
+                        Files.createTempDirectory("broken").toFile().getPath(), false);
+                assertFalse(reply, ReportManager.getInstance().sendSync(new Report("ipChange")).success);
+            }
+        }
     }
 }

@@ -71,7 +71,8 @@ public class ReportManager {
      * When false, send() drops reports, and sendSync()/sendInternal() return a successful result
      * without contacting the server.
      */
-    private static Boolean sReportingEnabled = true;
+    private static volatile Boolean sReportingEnabled = true;
+    private static final Object sReportingEnabledLock = new Object();
     
     private static ReportManager sInstance = null; 
     /**
@@ -156,13 +157,16 @@ public class ReportManager {
             exc = kse;
         } catch (NoSuchAlgorithmException nsae) {
             exc = nsae;
+            ks = null;
         } catch (CertificateException ce) {
             exc = ce;
+            ks = null;
         } catch (IOException ioe) {
             exc = ioe;
+            ks = null;
         }
         
-        // ks stays null only if KeyStore.getInstance threw. The exception caught above then
+        // ks is null if getting or loading the keystore failed. The exception caught above then
         // supplies the message.
         if (ks == null) {
             throw new CattleInitException(errmsg + exc.getMessage());
@@ -228,6 +232,7 @@ public class ReportManager {
                 
         Logging.debug("shutdown() called.");
         
+        synchronized (sInstanceLock) {
         if (sInstance != null) {
             sInstance = null;
         }
@@ -242,6 +247,7 @@ public class ReportManager {
                 Logging.error("InterruptedException during sReportingThread.join()");
             }
             sReportingThread = null;
+        }
         }
         
         Logging.debug("shutdown() complete.");
@@ -284,7 +290,7 @@ public class ReportManager {
     }
     
     public static boolean isReportingEnabled() {
-        synchronized (sReportingEnabled) {
+        synchronized (sReportingEnabledLock) {
             return sReportingEnabled;
         }
     }
@@ -293,7 +299,7 @@ public class ReportManager {
         
         Logging.debug("setReportingEnabled(%s)", enabled);
         
-        synchronized (sReportingEnabled) {
+        synchronized (sReportingEnabledLock) {
             sReportingEnabled = enabled;
         }
     }
@@ -580,7 +586,7 @@ public class ReportManager {
             // For example "/proj1/ds2". Validation above limits both parts to letters and digits.
             String resource = String.format("/%s/%s", report.mProject, report.mDataset);
             String body = report.getBody();
-            String post = String.format(POST_FORMAT, resource, body.length(), body);
+            String post = String.format(POST_FORMAT, resource, body.getBytes().length, body);
 
             Logging.debug("sendSync(): Final wire form:\n%s", post);
             
@@ -609,7 +615,7 @@ public class ReportManager {
             // JSON.
             if (result.HTTPStatus == 200) {
                 // skip headers
-                while (!(reply = reader.readLine()).equals("")) {}
+                while ((reply = reader.readLine()) != null && !reply.equals("")) {}
                 
                 // last line contains our relevant data
                 reply = reader.readLine();
@@ -617,8 +623,8 @@ public class ReportManager {
                 try {
                     // A body that is not a JSON object fails via ClassCastException. An "error"
                     // key means failure even with a 200.
-                    result.response = (JSONObject) JSONValue.parse(reply);
-                    result.success = !result.response.containsKey("error");
+                    result.response = reply == null ? null : (JSONObject) JSONValue.parse(reply);
+                    result.success = result.response != null && !result.response.containsKey("error");
                 } catch (ClassCastException cce) {
                     result.exception = cce;
                     result.success = false;
@@ -630,6 +636,10 @@ public class ReportManager {
             result.exception = uhe;
         } catch (IOException ioe) {
             result.exception = ioe;
+        } catch (NumberFormatException nfe) {
+            result.exception = nfe;
+        } catch (ArrayIndexOutOfBoundsException aioobe) {
+            result.exception = aioobe;
         } finally {
             try {
                 if (writer != null) {
