@@ -40,7 +40,7 @@ public class ReportingThread extends Thread {
 	 * Cleared by shutdown(). run() checks it between reports and between passes, so the loop never
 	 * stops mid-send.
 	 */
-	private boolean mShouldRun = true;
+	private volatile boolean mShouldRun = true;
 	
 	protected ReportingThread(ReportManager reportManager) {
 		
