@@ -129,10 +129,10 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 
 	}
 
-	Shell shell = null;
-	private long start = -1;
-	private long end = -1;
-	private boolean finished = false;
+	volatile Shell shell = null;
+	private volatile long start = -1;
+	private volatile long end = -1;
+	private volatile boolean finished = false;
 	private String browserType = "";
 
 	/**
@@ -213,8 +213,9 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 		// poll until the page finishes loading or the shell is disposed without completion
 		while (!finished) {
 
-			// A shell disposed before completed fires counts as a failed load.
-			if (shell != null && shell.isDisposed() && !finished) {
+			// A shell disposed before completed fires counts as a failed load. start is set only
+			// once this load's shell exists, so an older disposed shell is ignored.
+			if (start >= 0 && shell != null && shell.isDisposed() && !finished) {
 
 				finished = true;
 				end = -1;
