@@ -208,7 +208,7 @@ public class SignalSample implements Serializable {
     // divides that by the slot size. A pairing not listed leaves 0, which is slot 0.
     if (timeSpanType.equals(TimeType.MONTH)) {
       if (intervalType.equals(TimeType.WEEK)) {
-        int week = c.get(Calendar.WEEK_OF_MONTH) - 1;
+        int week = (c.get(Calendar.DAY_OF_MONTH) - 1) / 7;
         interval = week * 7 * 24 * 60 * 60;
       } else if (intervalType.equals(TimeType.DAY)) {
         int day = c.get(Calendar.DAY_OF_MONTH) - 1;
@@ -223,12 +223,11 @@ public class SignalSample implements Serializable {
         int min = c.get(Calendar.MINUTE);
         interval = day * 24 * 60 * 60 + hour * 60 * 60 + min * 60;
       } else if (intervalType.equals(TimeType.SECOND)) {
-        int week = c.get(Calendar.WEEK_OF_MONTH) - 1;
-        int day = c.get(Calendar.DAY_OF_WEEK) - 1;
+        int day = c.get(Calendar.DAY_OF_MONTH) - 1;
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int min = c.get(Calendar.MINUTE);
         int sec = c.get(Calendar.SECOND);
-        interval = week * 7 * 24 * 60 * 60 + day * 24 * 60 * 60 + hour * 60 * 60 + min * 60 + sec;
+        interval = day * 24 * 60 * 60 + hour * 60 * 60 + min * 60 + sec;
       }
     } else if (timeSpanType.equals(TimeType.WEEK)) {
       if (intervalType.equals(TimeType.DAY)) {
