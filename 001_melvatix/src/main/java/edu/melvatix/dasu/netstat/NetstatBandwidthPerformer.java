@@ -32,8 +32,9 @@ public class NetstatBandwidthPerformer {
 
 	// performs netstat once every interval
 	public void loop(long interval) {
-		// Each call creates a new timer and replaces the field, so cancel only stops the latest
-		// one.
+		// Each call cancels any earlier timer before creating and storing a new one.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer(name, true);
 		timer.schedule(new TimerTask() {
 			public void run() {
