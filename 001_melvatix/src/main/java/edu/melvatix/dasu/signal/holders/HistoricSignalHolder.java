@@ -189,7 +189,7 @@ public class HistoricSignalHolder implements Serializable{
 		}
 		ArrayList<Float> values = signalsValues.get(signalName);
 		// An index beyond the list returns false and leaves everything unchanged.
-		if (values.size() < key){
+		if (values.size() <= key){
 			System.out.println("There's something wrong with the timeline!!");
 			return false;
 		}
@@ -254,7 +254,7 @@ public class HistoricSignalHolder implements Serializable{
 		} 
 		if (timeSpanType.equals(TimeType.MONTH)){
 			if (intervalType.equals(TimeType.WEEK)){
-				int week = c.get(Calendar.WEEK_OF_MONTH) - 1;    
+				int week = (c.get(Calendar.DAY_OF_MONTH) - 1) / 7;
 				interval =  week * 7 * 24 * 60 * 60; 
 		    }else if (intervalType.equals(TimeType.DAY)){
 		    	int day = c.get(Calendar.DAY_OF_MONTH) - 1; 
@@ -272,13 +272,11 @@ public class HistoricSignalHolder implements Serializable{
 					hour *        60 * 60 +
 			    	min  *        60 ; 	
 			}else if (intervalType.equals(TimeType.SECOND)){
-				int week = c.get(Calendar.WEEK_OF_MONTH) - 1; 
-		    	int day = c.get(Calendar.DAY_OF_WEEK) - 1;
+		    	int day = c.get(Calendar.DAY_OF_MONTH) - 1;
 		    	int hour = c.get(Calendar.HOUR_OF_DAY) ;
 		    	int min = c.get(Calendar.MINUTE) ;
 		    	int sec = c.get(Calendar.SECOND) ;   
-		    	interval = week *  7 * 24 * 60 * 60 +
-		    	day  *       24 * 60 * 60 +
+		    	interval = day  *       24 * 60 * 60 +
 		    	hour *       60 * 60 +
 		    	min  *       60           +
 		    	sec;
