@@ -29,11 +29,11 @@ public class SessionSignalHolder {
 	}
 
 	public synchronized LinkedList<Object> getValues() {
-		return values;
+		return new LinkedList<Object>(values);
 	}
 
 	public synchronized LinkedList<Long> getTime() {
-		return time;
+		return new LinkedList<Long>(time);
 	}
 
 	@Override
