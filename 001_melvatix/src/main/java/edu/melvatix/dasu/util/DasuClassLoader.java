@@ -43,7 +43,11 @@ public class DasuClassLoader extends ClassLoader {
 
 		LOGGER.info("CLASSLOADER: "+jarName);
 		try {
+			JarFile previous = this.jar;
 			this.jar = new JarFile(jarName);
+			if (previous != null) {
+				previous.close();
+			}
 		}
 		catch(Exception e) {
 			LOGGER.severe("CLASSLOADER: could not open "+jarName);
@@ -72,14 +76,14 @@ public class DasuClassLoader extends ClassLoader {
 					// Example: "a.dynamic.B" maps to the entry "a/dynamic/B.class".
 					String clazzName = className.replace(".", "/") + ".class";
 					JarEntry entry = jar.getJarEntry(clazzName);
-					InputStream is = jar.getInputStream(entry); 
-
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream(); 
-					int nextValue = is.read();
-					while (-1 != nextValue) { 
-						byteStream.write(nextValue); 
-						nextValue = is.read();
-					} 
+					try (InputStream is = jar.getInputStream(entry)) {
+						int nextValue = is.read();
+						while (-1 != nextValue) { 
+							byteStream.write(nextValue); 
+							nextValue = is.read();
+						} 
+					}
 
 					byte[] classByte = byteStream.toByteArray();
 
@@ -110,13 +114,13 @@ public class DasuClassLoader extends ClassLoader {
 		try {
 			String clazzName = className.replace(".", "/") + ".class";
 			JarEntry entry = jar.getJarEntry(clazzName);
-			InputStream is = jar.getInputStream(entry);
-
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream(); 
-			int nextValue = is.read(); 
-			while ( -1 != nextValue ) { 
-				byteStream.write(nextValue); 
-				nextValue = is.read(); 
+			try (InputStream is = jar.getInputStream(entry)) {
+				int nextValue = is.read(); 
+				while ( -1 != nextValue ) { 
+					byteStream.write(nextValue); 
+					nextValue = is.read(); 
+				}
 			}
 			byte[] classByte = byteStream.toByteArray();
 			return classByte;
