@@ -378,7 +378,12 @@ public class DasuConfiguration {
 		else
 			is=ClassLoader.getSystemResourceAsStream(KEYSTORE_JKS);
 		
-		dasuKeyStore.load(is, KEYSTORE_PASS.toCharArray());		
+		try {
+			dasuKeyStore.load(is, KEYSTORE_PASS.toCharArray());
+		} finally {
+			if(is!=null)
+				is.close();
+		}
 		
 	}
 	
@@ -437,7 +442,10 @@ public class DasuConfiguration {
 	}
 	
 	private void setUUID(String uuid){
-		dasuProperties.get("dasu.uuid").setValue(uuid);
+		if(!dasuProperties.containsKey("dasu.uuid"))
+			dasuProperties.put("dasu.uuid", new DasuProperty<String>(uuid));
+		else
+			dasuProperties.get("dasu.uuid").setValue(uuid);
 	}
 
 	public boolean isRunExperiments() {
@@ -765,8 +773,11 @@ public class DasuConfiguration {
 			try {
 				File f = new File(filename);
 				FileWriter fow = new FileWriter(f);
-				fow.write(props.toJSONString());
-				fow.close();
+				try {
+					fow.write(props.toJSONString());
+				} finally {
+					fow.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				continue;
@@ -865,8 +876,12 @@ public class DasuConfiguration {
 						
 						String string;
 						
-						while ((string = bufferedreader.readLine()) != null) {
-							sb.append(string);
+						try {
+							while ((string = bufferedreader.readLine()) != null) {
+								sb.append(string);
+							}
+						} finally {
+							bufferedreader.close();
 						}
 						
 						propsJson = (JSONObject) new JSONParser().parse(sb.toString());						
@@ -919,8 +934,11 @@ public class DasuConfiguration {
 				if(f.exists()){
 					Properties p= new Properties();
 					FileInputStream fis = new FileInputStream(f);
-					p.load(fis);
-					fis.close();
+					try {
+						p.load(fis);
+					} finally {
+						fis.close();
+					}
 					String uuid=null;
 					Integer UUIDid = -1;
 					if(p.containsKey("dasu.uuid")){
@@ -957,7 +975,9 @@ public class DasuConfiguration {
 		
 		checkPropertiesPreviousVersionDasu(domain);
 		
-		String asn= NetworkAdminASNLookupImpl.getInstance().getASNInfo().getAS();
+		String asn="0";
+		if(NetworkAdminASNLookupImpl.getInstance()!=null && NetworkAdminASNLookupImpl.getInstance().getASNInfo()!=null)
+			asn= NetworkAdminASNLookupImpl.getInstance().getASNInfo().getAS();
 		
 		// A non-numeric or unknown AS number falls back to "0", giving "dasu.properties.AS0".
 		if(!Util.isNumeric(asn))
