@@ -388,7 +388,7 @@ Main
                     DasuConfiguration.getInstance().updatePropertiesJson();
 
                     DasuData.getInstance().update(
-                            "dasu.runExperiments",
+                            "dasu.config.enable.experiments",
                             Main.this.enableRunExperimentsParam.getValue()
                     );
                     ReportableFact rf =
@@ -648,13 +648,16 @@ Main
             outputFile.delete();
         }
         try {
-            FileWriter out = new FileWriter(outputFile);
-            int c;
-            while ((c = data.read()) != -1) {
-                out.write(c);
+            OutputStream out = new FileOutputStream(outputFile);
+            try {
+                int c;
+                while ((c = data.read()) != -1) {
+                    out.write(c);
+                }
+                out.flush();
+            } finally {
+                out.close();
             }
-            out.flush();
-            out.close();
             // The URL is added only after the whole stream has been written without an
             // IOException.
             urls.add( outputFile.toURL() );
@@ -1382,8 +1385,11 @@ Main
         try {
             ObjectOutputStream objstream =
                     new ObjectOutputStream(new FileOutputStream(filename));
-            objstream.writeObject(object);
-            objstream.close();
+            try {
+                objstream.writeObject(object);
+            } finally {
+                objstream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1402,8 +1408,11 @@ Main
             if (f.isFile()) {
                 ObjectInputStream objstream =
                         new ObjectInputStream(new FileInputStream(f));
-                object = objstream.readObject();
-                objstream.close();
+                try {
+                    object = objstream.readObject();
+                } finally {
+                    objstream.close();
+                }
             }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
