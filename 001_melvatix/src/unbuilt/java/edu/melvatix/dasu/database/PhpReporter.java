@@ -50,7 +50,7 @@ public class PhpReporter implements DatabaseReporter {
 	public static Hashtable<String, Integer> urlMap = Statistics.urlMap;
 
 	/* Web service URLs keyed by cumulative selection probability. */
-	private TreeMap<Double, String> urls = new TreeMap<>();
+	private volatile TreeMap<Double, String> urls = new TreeMap<>();
 
 	private static final boolean TESTING = false;
 	private static final boolean TESTING2 = false;
@@ -103,7 +103,7 @@ public class PhpReporter implements DatabaseReporter {
 	
 	private ArrayList<Pair<String, ByteArrayOutputStream>> buffers;
 
-	private String currentUrl = null;
+	private volatile String currentUrl = null;
 
 	private static boolean canSendData;
 	private Long lastFailTime = -1L;
@@ -595,21 +595,23 @@ public class PhpReporter implements DatabaseReporter {
 	private String getNewRandomUrl(String oldUrl) {
 		useGzip = false;
 		String thisUrl = oldUrl;
-		if (urls.size() <= 1) {
+		TreeMap<Double, String> map = urls;
+		if (map.size() <= 1) {
 			return thisUrl;
 		}
 
 		do {
 			double val = Main.getRandom().nextDouble();
-			Iterator<Double> dIt = urls.keySet().iterator();
+			Iterator<Double> dIt = map.keySet().iterator();
 
 			while (dIt.hasNext()) {
 				Double percent = dIt.next();
 				if (val <= percent) {
-					thisUrl = urls.get(percent);
+					thisUrl = map.get(percent);
+					break;
 				}
 			}
-		} while (!thisUrl.equals(oldUrl));
+		} while (thisUrl.equals(oldUrl));
 
 		return thisUrl;
 	}
@@ -866,7 +868,7 @@ public class PhpReporter implements DatabaseReporter {
             return true;
         }
 
-        if (!peerIds.containsKey(destId)) {
+        if (!peerIds.containsKey(destId) || !peerIds.containsKey(sourceId)) {
             return false;
         }
 
@@ -917,7 +919,7 @@ public class PhpReporter implements DatabaseReporter {
             return true;
         }
 
-        if (!peerIds.containsKey(selfId)) {
+        if (!peerIds.containsKey(selfId) || !peerIds.containsKey(peerId)) {
             return false;
         }
 
@@ -1007,7 +1009,7 @@ public class PhpReporter implements DatabaseReporter {
             return true;
         }
 
-		if (!peerIds.containsKey(sourceId)) {
+		if (!peerIds.containsKey(sourceId) || !urlIds.containsKey(urlId)) {
             return false;
 		}
 
@@ -1465,7 +1467,7 @@ public class PhpReporter implements DatabaseReporter {
 		try {
 			String s = getResponse(data, new ByteArrayOutputStream());
 			if (s == null) {
-				return toReturn;
+				return null;
 			}
 
 			for (String response : s.split("\\n")) {
@@ -1489,36 +1491,38 @@ public class PhpReporter implements DatabaseReporter {
 		} catch (IOException e) {
 			updateLastFailTime();
 		}
-		return toReturn;
+		return null;
 	} 
 
 	private void getUrls() {
 		Properties servers = Main.downloadFromURL(SERVER_LIST_LOC, 30000);
+		TreeMap<Double, String> found = new TreeMap<>(urls);
 		Iterator<Object> sIt = servers.keySet().iterator();
 		while (sIt.hasNext()) {
 			try {
 			String key = (String) sIt.next();
 			String value = (String) servers.getProperty(key);
 			String[] pair = value.split(";");
-			urls.put(Double.parseDouble(pair[1]), pair[0] + "/dasu/ws/reportStats.php");
+			found.put(Double.parseDouble(pair[1]), pair[0] + "/dasu/ws/reportStats.php");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
 
-		if (urls.size() > 1 && urls.get(1.0).equals(DEFAULT_SERVER)) {
-			urls.remove(1.0);
+		if (found.size() > 1 && found.get(1.0).equals(DEFAULT_SERVER)) {
+			found.remove(1.0);
 		}
+		urls = found;
 
 
 		double val = Main.getRandom().nextDouble();
-		Iterator<Double> dIt = urls.keySet().iterator();
+		Iterator<Double> dIt = found.keySet().iterator();
 		while (dIt.hasNext()) {
 			Double percent = dIt.next();
 			if (val <= percent) {
 				useGzip = false; // Reset.
-				currentUrl = urls.get(percent);
+				currentUrl = found.get(percent);
 				break;
 			}
 		}
@@ -1539,6 +1543,9 @@ public class PhpReporter implements DatabaseReporter {
 	}
 
 	public void reportIpChange(int oldIp, int newIp, int localIp, long currentGMTTime) {
+		if (!peerIds.containsKey(oldIp) || !peerIds.containsKey(newIp) || !peerIds.containsKey(localIp)) {
+			return;
+		}
 		oldIp = peerIds.get(oldIp);
 		newIp = peerIds.get(newIp);
 		localIp = peerIds.get(localIp);
@@ -1723,6 +1730,14 @@ public class PhpReporter implements DatabaseReporter {
 		if (message != null) {
 			message = message.replace(";", ",");
 			message = message.replace("&", "and");
+		}
+		if (name != null) {
+			name = name.replace(";", ",");
+			name = name.replace("&", "and");
+		}
+		if (email != null) {
+			email = email.replace(";", ",");
+			email = email.replace("&", "and");
 		}
 		if (type == null) {
 			type = "bug";
