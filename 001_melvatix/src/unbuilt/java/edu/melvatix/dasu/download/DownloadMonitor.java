@@ -86,8 +86,10 @@ public class DownloadMonitor implements DownloadListener,
 			if (rstFactMap != null) {
 				// The reset count fed into the dynamic sample comes from the rst fact for this id,
 				// or 0 if none has been recorded yet.
-				rst = rstFactMap.containsKey(did) ? rstFactMap.get(did)
-						.getNumRst() : 0;
+				synchronized (rstFactMap) {
+					rst = rstFactMap.containsKey(did) ? rstFactMap.get(did)
+							.getNumRst() : 0;
+				}
 			}
 			synchronized (didFactMap) {
 				if (!didFactMap.containsKey(did)) {
