@@ -34,7 +34,7 @@ public class FactDnsProbeResult extends FactProbeResult{
 		this.type=type;
 		this.taskId=taskId;
 		// Computed once here. A later setResponse does not refresh simpleResponse, and a null
-		// response throws at this point.
+		// response yields an empty string.
 		simpleResponse=getSimpleResponse();
 	}
 
@@ -46,7 +46,7 @@ public class FactDnsProbeResult extends FactProbeResult{
 	 * an empty string, because the index error on an empty array is caught.
 	 */
 	public String getSimpleResponse(){
-		Record rec[]=response.getSectionArray(Section.ANSWER);
+		Record rec[]=response==null?null:response.getSectionArray(Section.ANSWER);
 		if(rec!=null){
 			try{
 				return rec[0].rdataToString();
