@@ -136,9 +136,9 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
 			LOGGER.fine("Dld Time: "
 					+ (float) (endTime - startTime) / 1000
 					+ " seconds");
-			// The long difference is divided by 1000 before conversion, so this logged speed uses
-			// whole seconds. For example, 1999 ms counts as 1 s.
-			Float dr = ((float) ByteWritten * 8 / ((endTime - startTime) / 1000));
+			// The long difference is converted to float before dividing by 1000, so this logged
+			// speed uses fractional seconds.
+			Float dr = ((float) ByteWritten * 8 / ((float) (endTime - startTime) / 1000));
 			LOGGER.fine("Dld Speed: " + dr / 1024 + " kbps");
 		} catch (Exception e) {
 			// Any exception lands here, not only timeouts, and the address-only result is
@@ -204,13 +204,14 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
 	 */
 	public String getData(String urls, boolean setCookie) {
 		HttpURLConnection conn = null;
+		BufferedReader reader = null;
 		URL url;
 		try {
 
 			url = new URL(urls);
 
-			// The test matches "https" anywhere in the URL, not only in the scheme.
-			if (urls.contains("https")) {
+			// The test looks only at the scheme of the URL.
+			if ("https".equalsIgnoreCase(url.getProtocol())) {
 				// certificates are verified with the default trust settings
 				conn = (HttpsURLConnection) url.openConnection();
 
@@ -224,9 +225,10 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
 
 				// STEP 1:
 				String cookie = conn.getHeaderField("Set-Cookie");
+				conn.disconnect();
 
 				// STEP 2:
-				if (urls.contains("https")) {
+				if ("https".equalsIgnoreCase(url.getProtocol())) {
 					conn = (HttpsURLConnection) url.openConnection();
 				} else {
 					conn = (HttpURLConnection) url.openConnection();
@@ -238,7 +240,7 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
 			InputStream stream = conn.getInputStream();
 
 			InputStreamReader streamReader = new InputStreamReader(stream);
-			BufferedReader reader = new BufferedReader(streamReader);
+			reader = new BufferedReader(streamReader);
 
 			String line = null;
 			String res = new String();
@@ -249,6 +251,16 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
 			return res;
 		} catch (Exception e) {
 			/** Nothing here. We don't care after all. */
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return null;
