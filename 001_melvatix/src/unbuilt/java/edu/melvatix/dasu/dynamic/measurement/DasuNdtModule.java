@@ -302,12 +302,14 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
 	 */
 	private JSONObject GETJSONData(String host, Integer port, String resource) {
 		JSONObject ret = null;
+		HttpURLConnection conn = null;
+		InputStream stream = null;
 		try {
 			LOGGER.info("NDT: Contacting " + host + ":" + port + "/" + resource);
 
 			URL url = new URL(host + ":" + port + "/" + resource);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			InputStream stream = conn.getInputStream();
+			conn = (HttpURLConnection) url.openConnection();
+			stream = conn.getInputStream();
 
 			InputStreamReader streamReader = new InputStreamReader(stream);
 			BufferedReader reader = new BufferedReader(streamReader);
@@ -324,6 +326,16 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
 			return ret;
 		} catch (Exception e) {
 			LOGGER.info("NDT: ERROR: " + e.getMessage());
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		// returns null if it fails
 		return ret;
