@@ -123,7 +123,10 @@ public class DasuPingModuleV2 extends DasuProbeModule<FactPingProbeResult> {
 					try {
 						sleep(yieldInterval);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// An interrupt stops the module for good.
+						this.setActive(false);
+						LOGGER.info("STOP: Adios...");
+						return;
 					}
 				}
 			}
