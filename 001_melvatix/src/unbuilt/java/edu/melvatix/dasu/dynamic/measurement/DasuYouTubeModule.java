@@ -504,8 +504,9 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult>{
 										shell.dispose();
 										synchronized(testFinished){
 											LOGGER.info("YOUTUBE_MODULE: finished loading all data!");
+											Boolean lock = testFinished;
 											testFinished = true;
-											testFinished.notifyAll();
+											lock.notifyAll();
 										}
 									}
 
@@ -603,7 +604,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult>{
 			String name   = m.getName();
 			String field = null;
 			// For example, "getSize" becomes "size" and "isIdle" becomes "idle".
-			if (name.startsWith("get"))  field = name.substring(3,4).toLowerCase() + name.substring(4);
+			if (name.startsWith("get") && name.length() > 3)  field = name.substring(3,4).toLowerCase() + name.substring(4);
 			else if (name.startsWith("is")) field = name.substring(2,3).toLowerCase() + name.substring(3);
 			if (field != null) {
 				// getClass would otherwise add a "class" entry to every dump.
