@@ -50,6 +50,7 @@ import edu.melvatix.dasu.util.Pair;
 import edu.melvatix.dasu.util.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,8 +190,10 @@ public class AMCoordinatorV2 implements Runnable {
 		// An empty remote configuration falls back to the properties bundled with the plugin. A
 		// missing resource throws out to initialize, which aborts loading.
 		if (map.size() == 0) {
-			map.load(DasuManager.getDasuClassLoader().getResourceAsStream(
-					"probe.modules.properties"));
+			try (InputStream in = DasuManager.getDasuClassLoader().getResourceAsStream(
+					"probe.modules.properties")) {
+				map.load(in);
+			}
 		}
 
 		LOGGER.info("DYNAMIC: loading modules: " + map);
@@ -554,7 +557,7 @@ public class AMCoordinatorV2 implements Runnable {
 		ProbeType pt = except;
 
 		for (ProbeType probetype : probeModules.keySet()) {
-			if (pt == null || probetype.equals(pt))
+			if (probetype.equals(pt))
 				continue;
 
 			probeModules.get(probetype).setPause(true);
@@ -564,7 +567,7 @@ public class AMCoordinatorV2 implements Runnable {
 		do {
 			allPaused = true;
 			for (ProbeType probetype : probeModules.keySet()) {
-				if (pt == null || probetype.equals(pt))
+				if (probetype.equals(pt))
 					continue;
 
 				allPaused &= probeModules.get(probetype).isPaused();
@@ -688,6 +691,8 @@ public class AMCoordinatorV2 implements Runnable {
 			downloadRateNetstat.removeAll(Collections.singleton(-0.0F));
 			@SuppressWarnings("unchecked")
 			Collection<Object> downloadRateNow = (Collection<Object>) sessionSampleGetValues("netstat_download_hour");
+			if (downloadRateNow.isEmpty())
+				return false;
 
 			Float downloadRate95 = SignalManipulation.getPercentile(downloadRate, 95);
 			Float downloadRateNetstat95 = SignalManipulation.getPercentile(downloadRateNetstat, 95);
