@@ -21,8 +21,7 @@ import org.gudy.azureus2.plugins.download.DownloadException;
 public class DasuPortThrottlingTest extends Thread {
 	
 	/**
-	 * Set true at the start of run and false only on the normal exit path; the catch blocks leave
-	 * it unchanged.
+	 * Set true at the start of run and false when run ends, on every path.
 	 */
 	private boolean isActive;
 	private PluginInterface pi = Main.getPluginInterface();
@@ -177,8 +176,11 @@ public class DasuPortThrottlingTest extends Thread {
 		    			// Checked under the lock so a change already seen skips the wait;
 		    			// otherwise waits up to sleepInterval minutes.
 		    			synchronized(awake){
-		    				if (!awake){
-		    					awake.wait(sleepInterval*60*1000);
+		    				long remaining = sleepInterval*60*1000;
+		    				long deadline = System.currentTimeMillis() + remaining;
+		    				while (!awake && remaining > 0){
+		    					awake.wait(remaining);
+		    					remaining = deadline - System.currentTimeMillis();
 		    				}
 		    			}
 		    		if(DEBUG)
@@ -225,6 +227,11 @@ public class DasuPortThrottlingTest extends Thread {
 		}
 		catch (InterruptedException ire){
 			ire.printStackTrace();
+			COConfigurationManager.removeParameterListener("TCP.Listen.Port", listener);
+			if (!awake){
+				COConfigurationManager.setParameter("TCP.Listen.Port", serverTCPListenPort);
+				COConfigurationManager.save();
+			}
 		} catch (DownloadException de) {
 			
 			// The port is restored here but downloads are not restarted, and success stays false.
@@ -232,6 +239,7 @@ public class DasuPortThrottlingTest extends Thread {
 			COConfigurationManager.setParameter("TCP.Listen.Port", serverTCPListenPort);
  			COConfigurationManager.save();
 		}finally{
+			setActive(false);
 			updateTestResultQueue();
 		}
 		
