@@ -193,9 +193,10 @@ public class InterferenceSimulator {
 		  if (classLoader instanceof URLClassLoader){
 			  URLClassLoader current = ((URLClassLoader)classLoader);
 			URL url = current.findResource("timeline.txt");
+			BufferedReader br = null;
 			try {
 				DataInputStream in = new DataInputStream (url.openStream());
-				BufferedReader br = new BufferedReader(new InputStreamReader(in));
+				br = new BufferedReader(new InputStreamReader(in));
 
 				String line;
 				boolean start = false;
@@ -233,19 +234,19 @@ public class InterferenceSimulator {
 							
 							// the first field of a per-download entry is its id, which becomes part of the type key
 							if(type.contains("DownloadStatsDynamic") && i ==2) {
-								didSet.add(Integer.parseInt(pair[1]));
+								didSet.add(Integer.parseInt(pair[1].trim()));
 								// For "3, RSTStat, downloadId=7, numRst=2" the entry becomes
 								// events[3]["RSTStat7"] = {downloadId=7, numRst=2}, and the bare
 								// type entry made above is dropped.
 								events.get(time).remove(type);
-								type = type.concat(pair[1]);
+								type = type.concat(pair[1].trim());
 								events.get(time).put(type, new TreeMap<String, Integer>());
 								
 							}
 							if(type.contains("RSTStat") && i ==2) {
-								didSetRst.add(Integer.parseInt(pair[1]));
+								didSetRst.add(Integer.parseInt(pair[1].trim()));
 								events.get(time).remove(type);
-								type = type.concat(pair[1]);
+								type = type.concat(pair[1].trim());
 								events.get(time).put(type, new TreeMap<String, Integer>());
 								
 							}
@@ -258,6 +259,8 @@ public class InterferenceSimulator {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (br != null) try { br.close(); } catch (IOException e) { e.printStackTrace(); }
 			}	
 			
 		}else{
@@ -336,7 +339,7 @@ public class InterferenceSimulator {
 		
 		// Byte counters grow 10% per derived tick and compound: 1000, 1100, 1210.
 		for (int i=0; i< staticFields.length; i++)
-			lpsd.put(staticFields[i],(int)(map.get(staticFields[i])*(110)/100));
+			lpsd.put(staticFields[i],(int)(map.get(staticFields[i])*(110L)/100));
 		
 		
 	return lpsd;
@@ -357,7 +360,7 @@ public class InterferenceSimulator {
 		}
 		
 		for (int i=0; i< staticFields.length; i++)
-			rstat.put(staticFields[i],(int)(map.get(staticFields[i])*(110)/100));
+			rstat.put(staticFields[i],(int)(map.get(staticFields[i])*(110L)/100));
 		
 		
 	return rstat;
