@@ -113,7 +113,7 @@ public class NetstatBWStats {
 	public Double getPercentileUploadBetween(long first, long last, float percentile) {
 		ArrayList<NetstatBWData> vals = getDataBetween(first, last);
 		// upload rates in bytes per millisecond
-		double v[] = new double[vals.size()];
+		double v[] = new double[vals.size() > 1 ? vals.size() - 1 : vals.size()];
 		Double currSent = new Double(0.0);
 		Long currTimeSpan = (long) 1;
 		// Each rate is newer minus older over their millisecond gap. For example, 5000 bytes over
@@ -133,7 +133,7 @@ public class NetstatBWStats {
 	public Double getPercentileDownloadBetween(long first, long last, float percentile) {
 		ArrayList<NetstatBWData> vals = getDataBetween(first, last);
 		// download rates in bytes per millisecond
-		double v[] = new double[vals.size()];
+		double v[] = new double[vals.size() > 1 ? vals.size() - 1 : vals.size()];
 		Double currReceived = new Double(0.0);
 		Long currTimeSpan = (long) 1;
 		for (int i = 0; i < vals.size()-1; i++) {
