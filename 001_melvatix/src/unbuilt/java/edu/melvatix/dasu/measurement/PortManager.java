@@ -55,9 +55,9 @@ public class PortManager {
 	}
 
 	public void closePort(int portNumber){
-		// Only the listener is removed; the map entry stays, so a later openPort for this port
-		// registers nothing.
-		pi_az.removeListener(upnps.get(portNumber));
+		// The listener and its map entry are removed, so a later openPort for this port
+		// registers again.
+		pi_az.removeListener(upnps.remove(portNumber));
 	}
 
 }
