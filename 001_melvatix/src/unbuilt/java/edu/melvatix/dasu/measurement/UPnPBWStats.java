@@ -140,7 +140,7 @@ public class UPnPBWStats {
 
   public Double getPercentileUploadBetween(long first, long last, float percentile) {
     ArrayList<UPnPBWData> vals = getDataBetween(first, last);
-    double v[] = new double[vals.size()];
+    double v[] = new double[Math.max(0, vals.size() - 1)];
     Double currSent = 0D;
     Long currTimeSpan = 1L;
 
@@ -159,7 +159,7 @@ public class UPnPBWStats {
 
   public Double getPercentileDownloadBetween(long first, long last, float percentile) {
     ArrayList<UPnPBWData> vals = getDataBetween(first, last);
-    double v[] = new double[vals.size()];
+    double v[] = new double[Math.max(0, vals.size() - 1)];
     Double currReceived = 0D;
     Long currTimeSpan = 1L;
 
