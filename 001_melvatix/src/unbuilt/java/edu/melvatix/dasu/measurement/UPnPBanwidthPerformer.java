@@ -35,7 +35,7 @@ public class UPnPBanwidthPerformer implements UTTimerEventPerformer {
    */
   public void loop(long interval) {
     timer = Main.getPluginInterface().getUtilities().createTimer(name, true);
-    timer.addPeriodicEvent(interval, this);
+    timerEvent = timer.addPeriodicEvent(interval, this);
   }
 
   public void runOnce(long interval) {
@@ -54,8 +54,8 @@ public class UPnPBanwidthPerformer implements UTTimerEventPerformer {
   }
 
   public void perform(UTTimerEvent utTimerEvent) {
-    // Keeps the latest event so that cancelTimer can cancel it. Before the first run there is
-    // nothing to cancel.
+    // Keeps the latest event so that cancelTimer can cancel it. Before the first run the event
+    // stored by loop is used.
     timerEvent = utTimerEvent;
     LOGGER.info("UPNP PERFORM!: " + utTimerEvent.toString());
     update();
