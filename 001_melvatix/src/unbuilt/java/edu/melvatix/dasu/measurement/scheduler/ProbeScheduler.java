@@ -185,6 +185,8 @@ public class ProbeScheduler extends Scheduler<ProbeType, ProbeTask, ProbeSubTask
 	public boolean schedulable(ProbeSubTask p) {
 		// A subtask fits if the last-minute total plus its type's consumed BW stays within the
 		// limit. For example, 900 used plus 100 against a limit of 1000 passes.
+		if (minuteBWLimit == -1)
+			return true;
 		if (getMinutelyAllocated() + ((ProbeSubTask) p).getProbeType().getConsumedBW() <= minuteBWLimit)
 			return true;
 		return false;
