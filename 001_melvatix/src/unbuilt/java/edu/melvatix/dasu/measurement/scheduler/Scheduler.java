@@ -26,8 +26,8 @@ public class Scheduler<E extends EventType,T extends DasuTask<S>,S extends DasuS
 	private LinkedList<E> queueOrder = new LinkedList<E>();
 	private TreeMap<Long, Integer> minutelyAllocated = new TreeMap<Long, Integer>();
 	/**
-	 * Only the last event type per millisecond is kept, while minutelyAllocated sums every
-	 * schedule in that millisecond.
+	 * One event type is kept per schedule; a schedule in an already used millisecond takes the
+	 * next free key, while minutelyAllocated sums every schedule in that millisecond.
 	 */
 	private TreeMap<Long, EventType> minutelyAllocatedEventTypes = new TreeMap<Long, EventType>();
 	/**
@@ -151,7 +151,10 @@ public class Scheduler<E extends EventType,T extends DasuTask<S>,S extends DasuS
 			minutelyAllocated.put(now, minutelyAllocated.get(now) + pt.getConsumedBW());
 		else
 			minutelyAllocated.put(now, pt.getConsumedBW());
-		minutelyAllocatedEventTypes.put(now, pt);
+		Long key = now;
+		while (minutelyAllocatedEventTypes.containsKey(key))
+			key++;
+		minutelyAllocatedEventTypes.put(key, pt);
 	}
 
 	/**
@@ -272,8 +275,7 @@ public class Scheduler<E extends EventType,T extends DasuTask<S>,S extends DasuS
 	 * @return the BW this eventype has consumed in the last minute
 	 */
 	public int getMinutelyAllocated(EventType eventType) {
-		// Sums the stored type's consumed BW, not the recorded amounts, and sees one type per
-		// millisecond.
+		// Sums the stored type's consumed BW, not the recorded amounts, once per schedule.
 		Long now = System.currentTimeMillis();
 		Iterator<Map.Entry<Long, EventType>> iter = minutelyAllocatedEventTypes.entrySet().iterator();
 
