@@ -43,11 +43,10 @@ public class DasuTestAzureusSpeed extends DasuTestModule<FactSpeedTestResult> {
 	 * Returns at once. If a test is already running or the module is paused, a result with -1
 	 * speeds and the error flag set is posted instead, so the sub-task still receives a fact.
 	 */
-	public void runTest(TestTask.TestSubTask tst) {
-		currTestSubTask = tst;
+	public synchronized void runTest(TestTask.TestSubTask tst) {
 		if (!isTestRunning() && !paused) {
-			System.setProperty("azureus.speed.test.challenge.jar.path",
-					"/Users/user/Desktop/Azureus2.jar");
+			currTestSubTask = tst;
+			testRunning = true;
 			String explicit_path = System.getProperty(
 					"azureus.speed.test.challenge.jar.path", null);
 
@@ -72,7 +71,9 @@ public class DasuTestAzureusSpeed extends DasuTestModule<FactSpeedTestResult> {
 			FactSpeedTestResult speedResult = new FactSpeedTestResult(
 					tst.getType(), -1, -1, -1, true,
 					"test already running or module is paused", false, -1, -1);
-			this.updateSpeedTestResultQueue(speedResult);
+			speedResult.setTst(tst);
+			resultTable.add(speedResult);
+			updateResultQueue(speedResult, speedResult.getTestType());
 		}
 	}
 
