@@ -161,6 +161,9 @@ public class DasuTestAzureusUpnp extends DasuTestModule<FactUpnpTestResult> {
 				LOGGER.info("TESTMODULE: " + "" + e.getMessage());
 
 			} finally {
+				synchronized (currentRun) {
+					currentRun.remove(this);
+				}
 				updateUpnpTestResultQueue(TCPListenPort, success, error,
 						this.testSubTask);
 			}
@@ -211,14 +214,14 @@ public class DasuTestAzureusUpnp extends DasuTestModule<FactUpnpTestResult> {
 		// Create threads to run test over
 		CoreWaiterSWT.waitForCoreRunning(new AzureusCoreRunningListener() {
 			// This may run after runTest has returned, once the core is running. The checker is
-			// added to currentRun after it is started.
+			// added to currentRun before it is started.
 			public void azureusCoreRunning(AzureusCore core) {
 				Checker checker = new Checker(core, TCPListenPort, tst);
-				checker.start();
 
 				synchronized (currentRun) {
 					currentRun.add(checker);
 				}
+				checker.start();
 			}
 		});
 
@@ -264,7 +267,7 @@ public class DasuTestAzureusUpnp extends DasuTestModule<FactUpnpTestResult> {
 		boolean testRuning = false;
 
 		synchronized (currentRun) {
-			testRunning = (currentRun.size() != 0);
+			testRuning = (currentRun.size() != 0);
 		}
 
 		return testRuning;
