@@ -20,7 +20,7 @@ import org.gudy.azureus2.plugins.download.DownloadException;
  */
 public class DasuTestPortThrottling extends DasuTestModule<FactForcedSeedingThroughPortTestResult> {
 
-    DasuPortThrottlingTest hptt = null;
+    PortThrottlingThread hptt = null;
 
     public DasuTestPortThrottling(float perfBudget) {
         super(perfBudget);
@@ -37,6 +37,9 @@ public class DasuTestPortThrottling extends DasuTestModule<FactForcedSeedingThro
                     -1,
                     false);
             result.error = "test already running or module is paused";
+            result.setTst(tst);
+            resultTable.add(result);
+            updateResultQueue(result, result.getTestType());
             return;
         }
         // With at most one parameter, only the port is taken from the parent task. No sleep
@@ -44,7 +47,7 @@ public class DasuTestPortThrottling extends DasuTestModule<FactForcedSeedingThro
         if (tst.getParent().params == null || tst.getParent().params.size() <= 1) {
 
             int port = ((Integer) tst.getParent().params.pop()).intValue();
-            hptt = new DasuPortThrottlingTest(port);
+            hptt = new PortThrottlingThread(port);
             hptt.start();
         } else {
             // parameter values: [port, sleepInterval]
@@ -52,7 +55,7 @@ public class DasuTestPortThrottling extends DasuTestModule<FactForcedSeedingThro
             // Parameters are popped in order, so the first element must be the port and the second
             // the sleep interval.
             int sleepInterval = ((Integer) tst.getParent().params.pop()).intValue();
-            hptt = new DasuPortThrottlingTest(port,sleepInterval);
+            hptt = new PortThrottlingThread(port,sleepInterval);
             hptt.start();
         }
     }
