@@ -243,7 +243,14 @@ public class PerProbeProfiler {
 	private ProbeProfile getProbeProfile(DasuSubTask pst){
 		// make sure a map exists for this probe type
 		if (!probes.containsKey(pst.getType())){
-			probes.put(pst.getType(), new LinkedHashMap<Long, ProbeProfile>());					
+			probes.put(pst.getType(), new LinkedHashMap<Long, ProbeProfile>(){
+				int MAX_ENTRIES = 30;
+
+				@Override
+				protected boolean removeEldestEntry(Map.Entry eldest) {
+					return size() > MAX_ENTRIES;
+				}
+			});					
 		}
 
 		ProbeProfile ppf = probes.get(pst.getType()).get(pst.getId());
