@@ -32,7 +32,7 @@ public class ResourceProfiler implements Runnable {
 	protected long maxNumTimeEntriesPerThread = -1;
 	protected List<String> threadNameFilter = new LinkedList<String>();
 	protected long totalPhysicalMemory = -1;
-	protected boolean active = false;
+	protected volatile boolean active = false;
 	protected static Logger LOGGER = Logger
 			.getLogger("edu.melvatix.dasu");
 
@@ -64,9 +64,9 @@ public class ResourceProfiler implements Runnable {
 		this.maxAllowedUtilization = (maxAllowedCpuUtilization < this.maxAllowedUtilization) ? maxAllowedCpuUtilization
 				: this.maxAllowedUtilization;
 		this.threadNameFilter.addAll(Arrays.asList(threadNameFilterList));
-		// Integer division on the constructor arguments, e.g. 2 * 180 / 5 = 72 entries. A
+		// Integer division on the clamped interval, e.g. 2 * 180 / 5 = 72 entries. A
 		// profileInterval of 0 throws ArithmeticException.
-		this.maxNumTimeEntriesPerThread = 2 * limitUtilizationInterval / profileInterval;
+		this.maxNumTimeEntriesPerThread = 2 * this.limitUtilizationInterval / profileInterval;
 	}
 
 	public LinkedList<Long> getMemoryUsage() {
@@ -234,7 +234,7 @@ public class ResourceProfiler implements Runnable {
 
 	protected void initiateShutdown(String reason) {
 		sendReport(System.currentTimeMillis(),
-				DasuConfiguration.getInstance().getResourceProfilerReportUtilizationLimit());
+				DasuConfiguration.getInstance().getResourceProfilerReportUtilizationLimit() * 100);
 
 		// send usage stats
 		ReportableFact rf = new ReportableFact("WatchdogTimer");
