@@ -132,10 +132,13 @@ public class RmiAMCoordinatorImpl extends UnicastRemoteObject implements RmiAMCo
 				for(SourceType st: notifyMapSet.keySet()) {
 					LOGGER.info("RMI: addFact(): notifyMapSetSize: " + notifyMapSet.get(st).size());
 				}
-				// With no list for this engine this throws NullPointerException, and with an empty
-				// list IndexOutOfBoundsException; only RemoteException is caught here.
-				notify = notifyMapSet.get(engineId).remove(0);
-				notify.doneIt();
+				// With no list or an empty list for this engine, no notifier is woken and the fact
+				// stays queued; only RemoteException is caught here.
+				ArrayList<NotifyInterface> notifyList = notifyMapSet.get(engineId);
+				if(notifyList != null && !notifyList.isEmpty()) {
+					notify = notifyList.remove(0);
+					notify.doneIt();
+				}
 			}
 		} catch (RemoteException e) {
 			LOGGER.info("AME: ERROR: " + e.getLocalizedMessage());
