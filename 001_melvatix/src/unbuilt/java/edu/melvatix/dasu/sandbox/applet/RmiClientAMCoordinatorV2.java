@@ -56,8 +56,10 @@ public class RmiClientAMCoordinatorV2 implements AMCoordinatorV2Interface {
 				t.target = task.target;
 			}
 			notifyProbeTask = new NotifyRemoteProbeTask(t, remoteAMC, engineId);
-			// The coordinator's return value is ignored, and this method always reports true.
-			remoteAMC.nextAsyncTask(notifyProbeTask);
+			// Reports false as soon as the coordinator refuses a subtask.
+			if(!remoteAMC.nextAsyncTask(notifyProbeTask)) {
+				return false;
+			}
 		}
 		return true;
 	}
