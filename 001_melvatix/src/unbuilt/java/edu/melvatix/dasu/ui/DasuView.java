@@ -45,6 +45,8 @@ import org.eclipse.swt.browser.TitleEvent;
 import org.eclipse.swt.browser.TitleListener;
 import org.eclipse.swt.browser.VisibilityWindowListener;
 import org.eclipse.swt.browser.WindowEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -81,6 +83,7 @@ public class DasuView implements UISWTViewEventListener {
 
     private AbstractHandler handler;
     HttpServer s = null;
+    private Server jettyServer = null;
     private HashMap<String, ByteArrayOutputStream> uiFiles = null;
 
     /***
@@ -338,6 +341,9 @@ public class DasuView implements UISWTViewEventListener {
                 if (Desktop.isDesktopSupported()) {
                     Desktop desktop = Desktop.getDesktop();
                     URI uri = new URI(url);
+                    String scheme = uri.getScheme();
+                    if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")))
+                        throw new IllegalArgumentException("unsupported link scheme: " + scheme);
                     desktop.browse(uri);
                 }
             } catch (Exception e) {
@@ -433,6 +439,7 @@ public class DasuView implements UISWTViewEventListener {
                 server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
                 server.setHandler(handler);
                 server.start();
+                jettyServer = server;
 
                 return port;
             } catch (Exception e) {
@@ -531,6 +538,14 @@ public class DasuView implements UISWTViewEventListener {
                 synchronized (DasuView.browsers) {
                     DasuView.browsers.add(browser2);
                 }
+                browser2.addDisposeListener(new DisposeListener() {
+                    @Override
+                    public void widgetDisposed(DisposeEvent e) {
+                        synchronized (DasuView.browsers) {
+                            DasuView.browsers.remove(e.widget);
+                        }
+                    }
+                });
             }
         });
         browser.addVisibilityWindowListener(new VisibilityWindowListener() {
@@ -596,6 +611,14 @@ public class DasuView implements UISWTViewEventListener {
                 synchronized (DasuView.browsers) {
                     DasuView.browsers.add(browser);
                 }
+                browser.addDisposeListener(new DisposeListener() {
+                    @Override
+                    public void widgetDisposed(DisposeEvent e) {
+                        synchronized (DasuView.browsers) {
+                            DasuView.browsers.remove(e.widget);
+                        }
+                    }
+                });
             }
         });
 
@@ -680,10 +703,14 @@ public class DasuView implements UISWTViewEventListener {
                         serverPort = startHttpServer(basePort, handler);
 
                         starting = false;
-                        display.syncExec(new Runnable() {
+                        final Display d = display;
+                        if (d == null || d.isDisposed())
+                            return;
+                        d.syncExec(new Runnable() {
                             @Override
                             public void run() {
-                                browserUi.setUrl("http://localhost:" + serverPort + "/index_about.html");
+                                if (browserUi != null && !browserUi.isDisposed())
+                                    browserUi.setUrl("http://localhost:" + serverPort + "/index_about.html");
                             }
                         });
                     }
@@ -713,5 +740,14 @@ public class DasuView implements UISWTViewEventListener {
     public void stopDasuView() {
         if (s != null)
             s.stop(0);
+        if (jettyServer != null) {
+            try {
+                jettyServer.stop();
+            } catch (Exception e) {
+                LOGGER.warning("UI: Error: " + e.getMessage());
+            }
+            jettyServer = null;
+            serverPort = -1;
+        }
     }
 }
