@@ -85,9 +85,9 @@ public class RulesVerifier
 	    while (!verifierClient.connected && System.currentTimeMillis()-startTime<timeout*1000) {
 	    	verifierClient.connect();
 	    }
-		// The loop only ends before the deadline once connected, so elapsed time decides ready
+		// The loop ends once connected or at the deadline, so the connection state decides ready
 		// versus failed.
-		if (System.currentTimeMillis()-startTime<timeout*1000) {
+		if (verifierClient.connected) {
         	ready = true;
         	LOGGER.info("UPDATER: RulesVerifier initialized");
         }
@@ -151,6 +151,7 @@ public class RulesVerifier
 	    
 	    public boolean sendRequestVerification(String file, int timeout) throws Exception {
 	    	long startTime = System.currentTimeMillis();
+	    	echoSocket.setSoTimeout(timeout*1000);
 	    	// send to server
 	    	out.println(file);
 	    	// wait for response
