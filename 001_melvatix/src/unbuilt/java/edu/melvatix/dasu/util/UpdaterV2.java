@@ -254,13 +254,13 @@ public class UpdaterV2 extends Thread {
 			} else {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(zf.getInputStream(ze)));
-				String line = br.readLine().trim();
+				String line = br.readLine();
 				br.close();
 				zf.close();
 				// The first line of VERSION must parse to the same float as the file name, so
 				// "6.50" matches a jar named 6.5 but "6.6" does not. A missing or non-numeric
 				// VERSION leaves the result false.
-				Float thisVersion = Float.parseFloat(line);
+				Float thisVersion = Float.parseFloat(line == null ? "" : line.trim());
 				// Check that stored version is same as what it is named
 				result = thisVersion.equals(version);
 			}
@@ -410,24 +410,26 @@ public class UpdaterV2 extends Thread {
 		}
 
 		// Open the resource and allocate a buffer for its contents
-		DataInputStream in = new DataInputStream(url.openStream());
-		byte[] bytes = new byte[in.available()];
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 		// Read the stream into the byte array
-		int numRead = 0;
-		for (int offset = 0; offset < bytes.length
-				&& (numRead = in.read(bytes, offset, bytes.length - offset)) >= 0; offset += numRead) {
-			;
+		try (DataInputStream in = new DataInputStream(url.openStream())) {
+			byte[] chunk = new byte[4096];
+			int numRead;
+			while ((numRead = in.read(chunk, 0, chunk.length)) >= 0) {
+				buffer.write(chunk, 0, numRead);
+			}
 		}
+		byte[] bytes = buffer.toByteArray();
 
 		// Write the byte array to a new file
 		String filename = Main.getDir() + File.separator + fileToExtract;
 		File file = new File(filename);
 		// An existing file of the same name in Main.getDir() is overwritten.
-		DataOutputStream outs = new DataOutputStream(new FileOutputStream(file,
-				false));
-		outs.write(bytes);
-		outs.close();
+		try (DataOutputStream outs = new DataOutputStream(new FileOutputStream(file,
+				false))) {
+			outs.write(bytes);
+		}
 		return true;
 	}
 
@@ -655,13 +657,16 @@ public class UpdaterV2 extends Thread {
         {
             try {
                 LOGGER.info("UPDATER: " + getJarPath(toUse));
-                JarFile jf = new JarFile(getJarPath(toUse));
-                ZipEntry ze = jf.getEntry("probe.modules.properties");
-                Properties prop = new Properties();
-                // A missing or unreadable probe.modules.properties is only logged; the version is
-                // still used and ready is still set.
-                prop.load(jf.getInputStream(ze));
-                DasuConfiguration.getInstance().setProbeModulesProperties(prop);
+                try (JarFile jf = new JarFile(getJarPath(toUse))) {
+                    ZipEntry ze = jf.getEntry("probe.modules.properties");
+                    Properties prop = new Properties();
+                    // A missing or unreadable probe.modules.properties is only logged; the version is
+                    // still used and ready is still set.
+                    try (InputStream pis = jf.getInputStream(ze)) {
+                        prop.load(pis);
+                    }
+                    DasuConfiguration.getInstance().setProbeModulesProperties(prop);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
