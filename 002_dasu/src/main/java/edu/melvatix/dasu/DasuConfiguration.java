@@ -301,8 +301,9 @@ public class DasuConfiguration {
 		
 		// If the resource is missing, the stream is null. KeyStore.load with a null stream
 		// initialises an empty keystore instead of failing.
-		InputStream is = ClassLoader.getSystemResourceAsStream(KEYSTORE_JKS);
-		dasuKeyStore.load(is, KEYSTORE_PASS.toCharArray());
+		try (InputStream is = ClassLoader.getSystemResourceAsStream(KEYSTORE_JKS)) {
+			dasuKeyStore.load(is, KEYSTORE_PASS.toCharArray());
+		}
 	}
 	
 	public int getDbReconnectInterval() {
@@ -541,12 +542,12 @@ public class DasuConfiguration {
     		
     		while (iter.hasNext()) {
     		    String key = (iter.next()).toString();
-    		    String value = ((json.get(key))).toString();
     		    
     		    // A bad value, such as "abc" for an integer key or a JSON null (whose toString
     		    // throws), skips only that key. The field keeps its previous value, and
     		    // writePropertiesJson then replaces the bad entry with that value.
     		    try{
+    		    String value = ((json.get(key))).toString();
     		    
 	    		    if (key.equals("dasu.enableStats")) {
 	    		    	// Booleans are true only for the exact text "true". "TRUE", "1" or any
@@ -728,9 +729,10 @@ public class DasuConfiguration {
 			
 			// write to the first location that succeeds
 			for (String filename : propertiesLocations){
+				FileWriter fow = null;
 				try{
 					File f = new File(filename);
-					FileWriter fow = new FileWriter(f);
+					fow = new FileWriter(f);
 					fow.write(props.toJSONString());
 					fow.close();
 				}catch(FileNotFoundException e){
@@ -738,6 +740,13 @@ public class DasuConfiguration {
 					continue;
 				}catch(IOException e){
 					e.printStackTrace();
+					if (fow != null) {
+						try {
+							fow.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
+					}
 					continue;
 				}
 			 
@@ -755,7 +764,8 @@ public class DasuConfiguration {
 			BufferedReader bufferedreader = null;
 			try {
 				if (url != null) {
-					propsPlugin.load(new InputStreamReader(url.openStream()));
+					bufferedreader = new BufferedReader(new InputStreamReader(url.openStream()));
+					propsPlugin.load(bufferedreader);
 					// The plugin.version key is required. Without it the method returns false and
 					// pluginVersion stays -1.
 					if (propsPlugin.containsKey("plugin.version")) {
@@ -917,8 +927,11 @@ public class DasuConfiguration {
 				FileInputStream fis;
 				fis = new FileInputStream(f);
 	
-				p.load(fis);
-				fis.close();
+				try {
+					p.load(fis);
+				} finally {
+					fis.close();
+				}
 				
 				String uuid = null;
 				Integer UUIDid = -1;
