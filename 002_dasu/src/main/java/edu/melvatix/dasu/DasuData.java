@@ -115,8 +115,11 @@ public class DasuData {
 				}
 			}
 		}
-		// ui.state is always included, changed or not.
-		ret.put("ui.state", values.get("ui.state"));
+		// ui.state is always included once stored, changed or not.
+		String uiState = values.get("ui.state");
+		if (uiState != null) {
+			ret.put("ui.state", uiState);
+		}
 		return ret;
 	}
 
