@@ -135,10 +135,15 @@ public class PersistentData implements Serializable {
 	 */
 	public static void saveObject(Serializable object, String filename) {
 		try {
-			ObjectOutputStream objstream = new ObjectOutputStream( 
-					new FileOutputStream(filename) );
-			objstream.writeObject(object);
-			objstream.close();
+			FileOutputStream fos = new FileOutputStream(filename);
+			try {
+				ObjectOutputStream objstream = new ObjectOutputStream( 
+						fos );
+				objstream.writeObject(object);
+				objstream.close();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			// ignored: the file could not be opened for writing
 		} catch (IOException ioe) {
@@ -156,10 +161,15 @@ public class PersistentData implements Serializable {
 		try {
 			File f = new File(filename);
 			if(f.isFile()) {
-				ObjectInputStream objstream = new ObjectInputStream(
-						new FileInputStream(f));
-				object = objstream.readObject();
-				objstream.close();				
+				FileInputStream fis = new FileInputStream(f);
+				try {
+					ObjectInputStream objstream = new ObjectInputStream(
+							fis);
+					object = objstream.readObject();
+					objstream.close();				
+				} finally {
+					fis.close();
+				}
 			}
 		} catch ( FileNotFoundException fnfe ) {
 			Logging.error("FileNotFoundException while loading from %s: %s", filename, fnfe.getMessage());
