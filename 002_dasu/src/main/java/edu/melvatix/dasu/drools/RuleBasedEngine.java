@@ -40,7 +40,7 @@ public abstract class RuleBasedEngine extends Thread implements
 	private SourceType engineId = null;
 	
 	// flag to keep the engine alive during exeution
-	private boolean active = false;
+	private volatile boolean active = false;
 	private boolean initialized = false;
 
 	// parameters for the engine, to be used in case it requires loading
@@ -157,15 +157,16 @@ public abstract class RuleBasedEngine extends Thread implements
 		if(isActive()) {
 			// Facts are keyed by getId(). A second object with an id already present is treated as
 			// an update of that fact, not a new insert.
-			if(!facts.containsKey(factObject.getId())) {
-				FactHandle fh = null;
-				fh= ksession.insert(factObject);
-				facts.put(factObject.getId(), fh);
-				// A fresh insert also goes through updateFact, so it meets the same
-				// skip-while-firing check as a plain update.
-				updateFact(factObject);
-			} else
-				updateFact(factObject);
+			synchronized (facts) {
+				if(!facts.containsKey(factObject.getId())) {
+					FactHandle fh = null;
+					fh= ksession.insert(factObject);
+					facts.put(factObject.getId(), fh);
+				}
+			}
+			// A fresh insert also goes through updateFact, so it meets the same
+			// skip-while-firing check as a plain update.
+			updateFact(factObject);
 		}
 	}
 
@@ -219,6 +220,7 @@ public abstract class RuleBasedEngine extends Thread implements
 			FactHandle fh = ksession.getFactHandle(factObject);
 			if (fh != null) {
 				ksession.retract(fh);
+				facts.remove(factObject.getId());
 			} else {
 				facts.remove(factObject.getId());
 			}
@@ -292,7 +294,8 @@ public abstract class RuleBasedEngine extends Thread implements
 
 		// The running thread does its own shutdown here: it halts, clears the flag and disposes
 		// the session, whether the loop ended by flag, halt global or interrupt.
-		ksession.halt();
+		if (ksession != null)
+			ksession.halt();
 		Logging.debug("STOP", "Finishing execution of Drools engine");
 		setActive(false);
 		destroySession();
