@@ -16,7 +16,7 @@ public abstract class Host {
   public static enum Platform { UNKNOWN, WINDOWS, OSX, LINUX, BSD };
   
   private static Host sInstance = null;
-  private boolean mShuttingDown = false;
+  private volatile boolean mShuttingDown = false;
 
   /**
    * Use this method to change the implementation of Host that will be used by
