@@ -45,11 +45,11 @@ import edu.melvatix.dasu.util.Util;
 import edu.melvatix.dasu.util.logging.Logging;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -172,7 +172,12 @@ public class AMCoordinatorV2 implements Runnable {
     // The bundled probe.modules.properties is used only when the configuration supplies no
     // entries.
     if (map.size() == 0) {
-      map.load(DasuManager.getDasuClassLoader().getResourceAsStream("probe.modules.properties"));
+      InputStream in = DasuManager.getDasuClassLoader().getResourceAsStream("probe.modules.properties");
+      try {
+        map.load(in);
+      } finally {
+        in.close();
+      }
     }
     Logging.info("loading modules: " + map);
     try {
@@ -456,7 +461,7 @@ public class AMCoordinatorV2 implements Runnable {
     boolean allPaused = true;
     ProbeType pt = except;
     for (ProbeType probetype : probeModules.keySet()) {
-      if(pt!=null && !probetype.equals(pt)){
+      if(pt==null || !probetype.equals(pt)){
         probeModules.get(probetype).setPause(true);
       }
     }
@@ -467,7 +472,7 @@ public class AMCoordinatorV2 implements Runnable {
       allPaused = true;
 
       for (ProbeType probetype : probeModules.keySet()) {
-        if(pt!=null && !probetype.equals(pt)){
+        if(pt==null || !probetype.equals(pt)){
           allPaused &= probeModules.get(probetype).isPaused();
         }
       }
@@ -561,16 +566,18 @@ public class AMCoordinatorV2 implements Runnable {
   private boolean bwLimitExceeded() {
 
     if (historicSampleExists("speed_baseline_week_hour_1") && 
+        historicSampleGetSignalHolder("speed_baseline_week_hour_1").getValues("downloadRate")!=null && 
         historicSampleGetSignalHolder("speed_baseline_week_hour_1").getValues("downloadRateNetstat")!=null && 
         sessionSampleExists("netstat_download_hour") &&
-        sessionSampleGetValues("netstat_download_hour")!=null) {
+        sessionSampleGetValues("netstat_download_hour")!=null &&
+        !sessionSampleGetValues("netstat_download_hour").isEmpty()) {
 
       Collection<Float> downloadRate = historicSampleGetSignalHolder("speed_baseline_week_hour_1").getValues("downloadRate");
-      // Float.equals tells -0.0f from 0.0f, so only negative-zero entries are removed here;
-      // positive zeros stay in the samples used for the percentile.
-      downloadRate.removeAll(Collections.singleton(-0.0f));
+      // Float.equals tells -0.0f from 0.0f, so both zeros are removed from the samples used for
+      // the percentile.
+      downloadRate.removeAll(Arrays.asList(0.0f, -0.0f));
       Collection<Float> downloadRateNetstat = historicSampleGetSignalHolder("speed_baseline_week_hour_1").getValues("downloadRateNetstat");
-      downloadRateNetstat.removeAll(Collections.singleton(-0.0f));
+      downloadRateNetstat.removeAll(Arrays.asList(0.0f, -0.0f));
       Collection<Float> downloadRateNow = (Collection<Float>)(Collection<?>)sessionSampleGetValues("netstat_download_hour");
       Float downloadRate95 = SignalManipulation.getPercentile(downloadRate, 95);
       Float downloadRateNetstat95 = SignalManipulation.getPercentile(downloadRateNetstat, 95);
