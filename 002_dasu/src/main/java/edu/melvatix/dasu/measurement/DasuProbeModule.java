@@ -164,7 +164,7 @@ public abstract class DasuProbeModule<T extends FactProbeResult> extends Thread 
 
                 // The wait can end on shutdown or deactivation with the list still empty.
                 if (toDoTaskList.size() > 0) {
-                    // This takes the oldest entry. Every enqueue method appends at the tail.
+                    // This takes the head entry. Priority subtasks are inserted at the head, others at the tail.
                     pst = toDoTaskList.remove(0);
                     Logging.debug("AMC", pst.getParent().probeType + ": " + pst.getToProbe());
                 }
@@ -245,7 +245,7 @@ public abstract class DasuProbeModule<T extends FactProbeResult> extends Thread 
                         .getJvmCpuUsage());
                 // The size is recorded before the add, so it excludes this subtask.
                 pst.recordExecutionPathTimestamp("probeQueueSizeRequestTime", toDoTaskList.size());
-                toDoTaskList.add(pst);
+                toDoTaskList.add(0, pst);
                 toDoTaskList.notifyAll();
             }
         }
