@@ -184,12 +184,19 @@ public class AMEManager extends UnicastRemoteObject implements
 	    Naming.rebind("rmi://localhost/RmiAMCCoordinator", rmiAMCoordinator);
 	    Logging.debug("RMI", "RmiAMCCoordinator bound in registry");
 
+	    try {
+		UnicastRemoteObject.toStub(this);
+	    } catch (NoSuchObjectException nse) {
+		// Exported again after an earlier stop.
+		UnicastRemoteObject.exportObject(this, 0, null, LOOPBACK_SOCKET_FACTORY);
+	    }
 	    Naming.rebind("rmi://localhost/RmiAMEServer", this);
 	    Logging.debug("RMI", "RmiAMEServer bound in registry");
 	    return true;
 
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    rmiAMCoordinator = null;
 	}
 	return false;
 
@@ -257,8 +264,8 @@ public class AMEManager extends UnicastRemoteObject implements
     }
 
     public void stopAMEngines() {
-	for (SourceType st : AMEngines.keySet()) {
-	    AMEngines.get(st).stop();
+	for (AMEngine ame : new ArrayList<AMEngine>(AMEngines.values())) {
+	    ame.stop();
 	}
     }
 
