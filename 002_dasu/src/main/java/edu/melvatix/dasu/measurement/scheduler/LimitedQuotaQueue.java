@@ -32,7 +32,7 @@ public class LimitedQuotaQueue<T extends DasuTask<S>, S extends DasuSubTask<? ex
 	 */
 	@Override
 	public boolean admittable() {
-		if(size() <= MAX_QUEUE_SIZE)
+		if(size() < MAX_QUEUE_SIZE)
 			return true;
 		else
 			return false;
