@@ -116,6 +116,7 @@ public class Scheduler<E extends EventType, T extends DasuTask<S>, S extends Das
 
 	public void schedule(E pt) {
 		Long now = System.currentTimeMillis();
+		minutelyAllocated.headMap(now - 60 * 1000).clear();
 		if(minutelyAllocated.containsKey(now))
 			minutelyAllocated.put(now, minutelyAllocated.get(now) + pt.getConsumedBW());
 		else
