@@ -22,7 +22,7 @@ public class SchedulerAggregator implements SchedulerInterface<ProbeSubTask> {
 		
 		SourceType st = p.getSourceType();
 		
-		Logging.debug("SCHEDULER", "schedulable() %s available schedulers: ", st.toString(), scheds.keySet().toString());
+		Logging.debug("SCHEDULER", "schedulable() %s available schedulers: %s", st.toString(), scheds.keySet().toString());
 		
 		if(scheds.containsKey(st))
 			return scheds.get(st).schedulable(p);
