@@ -144,11 +144,11 @@ public class NetworkPrimitives {
 
         } catch (SocketTimeoutException e) {
             System.out.println("TIMEOUT Reading Control Channel");
-            System.exit(1);
+            return -1L;
 
         } catch (IOException e1) {
-            System.err.println("RcvCtrMesg ERROR: the TCP connection maybe have been closed, retrying....");
-            System.exit(1);
+            System.err.println("RcvCtrMesg ERROR: the TCP connection maybe have been closed");
+            return -1L;
         }
 
 
