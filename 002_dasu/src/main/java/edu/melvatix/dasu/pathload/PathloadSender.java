@@ -141,6 +141,8 @@ public class PathloadSender extends Thread {
                         || !tcpServerSocketChannel.socket().isBound());
 
                 //the following method blocks until connections are accepted
+                if (tcpSocketChannel != null)
+                    tcpSocketChannel.close();
                 tcpSocketChannel = tcpServerSocketChannel.accept();
                 tcpSocketChannel.socket().setTcpNoDelay(true);
 
@@ -177,7 +179,7 @@ public class PathloadSender extends Thread {
                 long retVal = NetworkPrimitives.RcvCtrMesg(tcpSocketChannel, 5000);
                 if(retVal == -1){
                     Logging.warn("error, receiver did not respond");
-                    return;
+                    continue;
                 }
 
                 // Sending packet trains
@@ -187,7 +189,7 @@ public class PathloadSender extends Thread {
                     if(!NetworkPrimitives.quiet)
                         Logging.warn("Estimating ADR to initialize rate adjustment algorithm => ");
 
-                    if(sendTrain() == -1){
+                    if(sendTrain() != 0){
                         continue;
                     }
                     if(!NetworkPrimitives.quiet)
@@ -261,7 +263,7 @@ public class PathloadSender extends Thread {
                     NetworkPrimitives.SendCtrMesg(tcpSocketChannel,  ctrCode.toString());
 
                     // Send current fleet
-                    if (SendFleet() == -1) {
+                    if (SendFleet() != 0) {
                         break;
                     }
 
@@ -401,6 +403,9 @@ public class PathloadSender extends Thread {
             NetworkPrimitives.SendCtrMesg(tcpSocketChannel,streamIndex.toString());
 
             long retVal = NetworkPrimitives.RcvCtrMesg(tcpSocketChannel,5000);
+            if (retVal == -1) {
+                return 1; // abort
+            }
 
             if (((retVal & NetworkPrimitives.CTR_CODE)>>30) == 1
                     && (retVal & 0x00FFFFFF) == NetworkPrimitives.CONTINUE_STREAM) {
@@ -418,9 +423,9 @@ public class PathloadSender extends Thread {
             int streamDuration = (int) ((NetworkPrimitives.streamLen)*(NetworkPrimitives.timeInterval));
             int sleepTmUsec;
 
-            if ((t2 - t1) < (streamDuration * 9)) {
+            if ((t2 - t1) / 1000 < (streamDuration * 9)) {
 
-                if ((t2 - t1 - streamDuration * 9) > minSleepInterval) {
+                if ((t2 - t1) / 1000 - streamDuration * 9 > minSleepInterval) {
                     sleepTmUsec = (int) (NetworkPrimitives.timeInterval - tmp
                             - (NetworkPrimitives.timeInterval - tmp)
                             % minSleepInterval - minSleepInterval); // in microseconds
@@ -432,7 +437,7 @@ public class PathloadSender extends Thread {
 
                     t2 = System.nanoTime();
                 }
-                while (System.nanoTime() - t1 < (streamDuration * 9))
+                while ((System.nanoTime() - t1) / 1000 < (streamDuration * 9))
                     ;
             }
 
@@ -573,17 +578,17 @@ public class PathloadSender extends Thread {
 
             // receive result
             retVal = NetworkPrimitives.RcvCtrMesg(tcpSocketChannel, 5000);
-            if (retVal == null) {
+            if (retVal == null || retVal == -1) {
                 Logging.warn("error, receiver did not respond");
-                return 0;
+                return 1;
             }
 
             if (((retVal & NetworkPrimitives.CTR_CODE)>>30) == 1
                     && (retVal & 0x00FFFFFF) == NetworkPrimitives.BAD_TRAIN) {
                 if(!NetworkPrimitives.quiet) {
                     Logging.warn("Bad Train");
-                    trainId++;
                 }
+                trainId++;
             }  else {
                 Logging.warn("Good Train");
                 return 0;
