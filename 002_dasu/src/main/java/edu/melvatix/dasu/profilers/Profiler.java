@@ -518,37 +518,45 @@ public class Profiler implements AgendaEventListener, ProbeEventListener {
 
 	@Override
 	public void probeQueued(ProbeTask pt) {
-		for (String pp : getProbeProfiles(pt)) {
-			if (!probes.containsKey(pp))
-				probes.put(pp, new ProbeProfile());
-			probes.get(pp).logQueued(pt);
+		synchronized (rules) {
+			for (String pp : getProbeProfiles(pt)) {
+				if (!probes.containsKey(pp))
+					probes.put(pp, new ProbeProfile());
+				probes.get(pp).logQueued(pt);
+			}
 		}
 	}
 
 	@Override
 	public void probeScheduled(ProbeTask.ProbeSubTask pst) {
-		for (String pp : getProbeProfiles(pst.getParent())) {
-			if (!probes.containsKey(pp))
-				probes.put(pp, new ProbeProfile());
-			probes.get(pp).logScheduled(pst.getParent().getId(), pst.getId());
+		synchronized (rules) {
+			for (String pp : getProbeProfiles(pst.getParent())) {
+				if (!probes.containsKey(pp))
+					probes.put(pp, new ProbeProfile());
+				probes.get(pp).logScheduled(pst.getParent().getId(), pst.getId());
+			}
 		}
 	}
 
 	@Override
 	public void probeCompleted(ProbeTask.ProbeSubTask pst) {
-		for (String pp : getProbeProfiles(pst.getParent())) {
-			if (!probes.containsKey(pp))
-				probes.put(pp, new ProbeProfile());
-			probes.get(pp).logFinished(pst.getParent().getId(), pst.getId());
+		synchronized (rules) {
+			for (String pp : getProbeProfiles(pst.getParent())) {
+				if (!probes.containsKey(pp))
+					probes.put(pp, new ProbeProfile());
+				probes.get(pp).logFinished(pst.getParent().getId(), pst.getId());
+			}
 		}
 	}
 
 	@Override
 	public void probeDenied(ProbeTask pt) {
-		for (String pp : getProbeProfiles(pt)) {
-			if (!probes.containsKey(pp))
-				probes.put(pp, new ProbeProfile());
-			probes.get(pp).logDenied();
+		synchronized (rules) {
+			for (String pp : getProbeProfiles(pt)) {
+				if (!probes.containsKey(pp))
+					probes.put(pp, new ProbeProfile());
+				probes.get(pp).logDenied();
+			}
 		}
 	}
 
@@ -567,10 +575,12 @@ public class Profiler implements AgendaEventListener, ProbeEventListener {
 
 	@Override
 	public void probeDelayed(ProbeTask.ProbeSubTask pst) {
-		for (String pp : getProbeProfiles(pst.getParent())) {
-			if (!probes.containsKey(pp))
-				probes.put(pp, new ProbeProfile());
-			probes.get(pp).logDelayed();
+		synchronized (rules) {
+			for (String pp : getProbeProfiles(pst.getParent())) {
+				if (!probes.containsKey(pp))
+					probes.put(pp, new ProbeProfile());
+				probes.get(pp).logDelayed();
+			}
 		}
 	}
 
