@@ -33,7 +33,7 @@ public class ResourceProfiler implements Runnable {
 	/** total physical memory in the system, in MB */
 	protected long totalPhysicalMemory = -1;
 
-	protected boolean active = false;
+	protected volatile boolean active = false;
 
 	protected Hashtable<Long, ThreadCpuInfo> threadIdsMap = new Hashtable<Long, ThreadCpuInfo>();
 	protected Hashtable<String, Long> threadNamesToIds = new Hashtable<String, Long>();
@@ -71,9 +71,9 @@ public class ResourceProfiler implements Runnable {
 		// The caller can only lower the CPU limit below 0.4, never raise it.
 		this.maxAllowedUtilization = (maxAllowedCpuUtilization < this.maxAllowedUtilization) ? maxAllowedCpuUtilization : this.maxAllowedUtilization;
 		this.threadNameFilter.addAll(Arrays.asList(threadNameFilterList));
-		// Integer division on the arguments as passed, so profileInterval must not be zero. For
+		// Integer division on the clamped window, so profileInterval must not be zero. For
 		// example, 120 s and 5 s give 2*120/5 = 48 entries, which is twice the averaging window.
-		this.maxNumTimeEntriesPerThread = 2*limitUtilizationInterval/profileInterval;
+		this.maxNumTimeEntriesPerThread = 2*this.limitUtilizationInterval/profileInterval;
 	}
 
 	/** 
