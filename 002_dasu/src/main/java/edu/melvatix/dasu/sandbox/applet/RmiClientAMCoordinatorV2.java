@@ -26,10 +26,9 @@ public class RmiClientAMCoordinatorV2 implements AMCoordinatorV2Interface{
 
 	public RmiClientAMCoordinatorV2(SourceType engineId)
 	{
+		this.engineId = engineId;
 		try {
 			this.remoteAMC = (RmiAMCoordinatorInterface) Naming.lookup("rmi://localhost/RmiAMCCoordinator");
-
-			this.engineId = engineId;
 
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -37,6 +36,17 @@ public class RmiClientAMCoordinatorV2 implements AMCoordinatorV2Interface{
 
 		return;
 
+	}
+
+	private RmiAMCoordinatorInterface remote() throws RemoteException {
+		if (remoteAMC == null) {
+			try {
+				remoteAMC = (RmiAMCoordinatorInterface) Naming.lookup("rmi://localhost/RmiAMCCoordinator");
+			} catch (Exception e) {
+				throw new RemoteException("RMI coordinator lookup failed", e);
+			}
+		}
+		return remoteAMC;
 	}
 
 	/**
@@ -67,8 +77,10 @@ public class RmiClientAMCoordinatorV2 implements AMCoordinatorV2Interface{
             		t.target = task.target;
             }
 
-            NotifyRemoteProbeTask notifyProbeTask = new NotifyRemoteProbeTask(t, remoteAMC, engineId);
-            remoteAMC.nextAsyncTask(notifyProbeTask);
+            NotifyRemoteProbeTask notifyProbeTask = new NotifyRemoteProbeTask(t, remote(), engineId);
+            if(!remote().nextAsyncTask(notifyProbeTask)) {
+            	return false;
+            }
 		}
 
 		return true;
@@ -76,23 +88,23 @@ public class RmiClientAMCoordinatorV2 implements AMCoordinatorV2Interface{
 
 	public ArrayList<ArrayList<String>> getMyDnsServers() throws RemoteException {
 		Logging.warn("RMI: getMyDnsServers()");
-		return (ArrayList<ArrayList<String>>) remoteAMC.syncMethodCall("getMyDnsServers", null);
+		return (ArrayList<ArrayList<String>>) remote().syncMethodCall("getMyDnsServers", null);
 	}
 
 	public String getMyPublicIp() throws RemoteException {
 		Logging.warn("RMI: getMyPublicIp()");
-		return (String)remoteAMC.syncMethodCall("getMyPublicIp", null);
+		return (String)remote().syncMethodCall("getMyPublicIp", null);
 	}
 
 	public float getPluginVersion() throws Exception {
 		Logging.warn("RMI: getPluginVersion()");
-		return (Float) remoteAMC.syncMethodCall("getPluginVersion", null);
+		return (Float) remote().syncMethodCall("getPluginVersion", null);
 	}
 
 	public void commitFeedback(String type, String name, String email,
 			String message, String dump) throws Exception {
 		Logging.warn("RMI: commitFeedback()");
-		remoteAMC.syncMethodCall("commitFeedback", 
+		remote().syncMethodCall("commitFeedback", 
 				new Object[]{type, name, email, message, dump});
 		return ;
 
@@ -101,7 +113,7 @@ public class RmiClientAMCoordinatorV2 implements AMCoordinatorV2Interface{
 	public void commitReportableFact(String type, Map<String, Object> values)
 			throws Exception {
 		Logging.warn("RMI: commitReportableFact(): " + type);
-		remoteAMC.syncMethodCall("commitReportableFact", 
+		remote().syncMethodCall("commitReportableFact", 
 				new Object[]{type, values});
 
 		return ;
@@ -110,13 +122,13 @@ public class RmiClientAMCoordinatorV2 implements AMCoordinatorV2Interface{
 	public JSONObject getJSONObjectFromServer(Integer taskId, String resource)
 			throws Exception {
 		Logging.warn("RMI: getJSONObjectFromServer(): " + taskId + " " + resource);
-		return (JSONObject)remoteAMC.syncMethodCall("getJSONObjectFromServer", 
+		return (JSONObject)remote().syncMethodCall("getJSONObjectFromServer", 
 				new Object[]{taskId, resource} );
 	}
 
 	public Map<String, Object> getEnvInfo() throws Exception {
 		Logging.warn("RMI: getEnvInfo()");
-		return (Map<String, Object>) remoteAMC.syncMethodCall("getEnvInfo", null);
+		return (Map<String, Object>) remote().syncMethodCall("getEnvInfo", null);
 	}
 
 	public boolean addTimerJob(String id, FactFireAction fireAction, long period)
@@ -124,8 +136,8 @@ public class RmiClientAMCoordinatorV2 implements AMCoordinatorV2Interface{
 		fireAction.setSourceType(engineId);   
 		Logging.warn("RMI: addTimerJob(): " + id + " " + fireAction);
 		NotifyRemoteTimerTask notifyTimerTask = new NotifyRemoteTimerTask(id, fireAction, 
-				period, remoteAMC, this.engineId);
-		return remoteAMC.nextAsyncTask(notifyTimerTask);
+				period, remote(), this.engineId);
+		return remote().nextAsyncTask(notifyTimerTask);
 	}
 	
 }
