@@ -202,6 +202,8 @@ public class mainSandboxedProcess
 			{
 				String st = null;
 
+				synchronized (ActiveEnginesRequest)
+				{
 				while ((st = getAvailableAME()) != null
 						&& ActiveEnginesRequest.size() + ActiveEngines.size() < maxAMExperiments)
 				{
@@ -241,6 +243,10 @@ public class mainSandboxedProcess
 							catch (RemoteException e)
 							{
 								e.printStackTrace();
+								synchronized (ActiveEnginesRequest)
+								{
+									ActiveEnginesRequest.remove(engineId);
+								}
 							}
 						}
 					};
@@ -250,6 +256,7 @@ public class mainSandboxedProcess
 					ActiveEnginesRequest.put(st, null);
 					t.start();
 				}
+				}
 
 				synchronized (notify)
 				{
@@ -257,6 +264,8 @@ public class mainSandboxedProcess
 					notify.wait(25000);
 				}
 
+				synchronized (ActiveEnginesRequest)
+				{
 				Iterator<Map.Entry<String, ArrayList<String>>> iter = ActiveEnginesRequest.entrySet().iterator();
 
 				while (iter.hasNext())
@@ -316,6 +325,7 @@ public class mainSandboxedProcess
 						iter.remove();
 					}
 				}
+				}
 
 				synchronized (notify)
 				{
@@ -336,7 +346,10 @@ public class mainSandboxedProcess
 				}
 
 				LOGGER.info("AME: ActiveEngines: " + ActiveEngines);
-				LOGGER.info("AME: ActiveEnginesRequest: " + ActiveEnginesRequest);
+				synchronized (ActiveEnginesRequest)
+				{
+					LOGGER.info("AME: ActiveEnginesRequest: " + ActiveEnginesRequest);
+				}
 			}
 		}
 		catch (Exception e)
