@@ -29,9 +29,9 @@ import java.util.logging.Logger;
  */
 public class DigitalSignatureManager {
 	 static String sigAlg = "SHA1withDSA";
-	 private static ArrayList<X509Certificate> certs= loadCertificates();
 	 private static final Logger LOGGER =
 				Logger.getLogger("edu.melvatix.dasu");
+	 private static ArrayList<X509Certificate> certs= loadCertificates();
 	
 
 	 private static boolean verify(String datafile, byte[] sigbytes, PublicKey pk) {
@@ -195,9 +195,8 @@ public class DigitalSignatureManager {
 	 */
 	private static ArrayList<X509Certificate> loadCertificates(){
 		ArrayList<X509Certificate> certs = new ArrayList<X509Certificate>();
-		try {
+		try (InputStream is = ClassLoader.getSystemResourceAsStream("dasu_keyStore.jks")) {
 			KeyStore ks = KeyStore.getInstance("JKS");
-			InputStream is = ClassLoader.getSystemResourceAsStream("dasu_keyStore.jks");
 		        
 			ks.load(is, "<keystore-password>".toCharArray());
 
