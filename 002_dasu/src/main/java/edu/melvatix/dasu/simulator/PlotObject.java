@@ -145,10 +145,8 @@ public class PlotObject {
 			if (!AMCoordinatorV2.sessionSampleExists(token)) {
 				AMCoordinatorV2.sessionSampleCreate(token, 60);
 			}
-			// Each accepted tuple writes one y value and one x value, so both series grow
-			// together.
+			// Each accepted tuple writes one y value; addToPlot writes one x value per fact.
 			AMCoordinatorV2.sessionSampleSetValue(token, yVal);
-			AMCoordinatorV2.sessionSampleSetValue(this.type + this.did + "_xaxis", x);
 
 			return true;
 		}
@@ -166,19 +164,22 @@ public class PlotObject {
 		try {
 			BeanInfo beanInfoOfMyClass = Introspector.getBeanInfo(factObject.getClass());
 			PropertyDescriptor[] propertiesOfMyClass = beanInfoOfMyClass.getPropertyDescriptors();
+			boolean added = false;
 			// Every readable bean property is read. addTuple ignores names not in fieldsToLabels.
 			for (int i = 0; i < propertiesOfMyClass.length; i++) {
 				Method m = propertiesOfMyClass[i].getReadMethod();
 				value = m.invoke(factObject);
 				String name = propertiesOfMyClass[i].getName();
-				addTuple(time, value, name);
+				added |= addTuple(time, value, name);
 			}
+			if (added)
+				AMCoordinatorV2.sessionSampleSetValue(this.type + this.did + "_xaxis", time);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return true;
+		return false;
 	}
 	
 	/**
