@@ -77,8 +77,14 @@ public class CronjobEntry implements Comparable<CronjobEntry>, Serializable {
 
 	@Override
 	public int compareTo(CronjobEntry anotherEntry) {
-		return anotherEntry.commandToExecute.compareTo(commandToExecute) + compareSets(anotherEntry.days, days)
-		+ compareSets(anotherEntry.hours, hours) + anotherEntry.cronjobType.compareTo(cronjobType);
+		int result = anotherEntry.commandToExecute.compareTo(commandToExecute);
+		if (result == 0)
+			result = compareSets(anotherEntry.days, days);
+		if (result == 0)
+			result = compareSets(anotherEntry.hours, hours);
+		if (result == 0)
+			result = anotherEntry.cronjobType.compareTo(cronjobType);
+		return result;
 	}
 	
 	/**
