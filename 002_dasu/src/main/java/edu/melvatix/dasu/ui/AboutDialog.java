@@ -5,6 +5,8 @@ import edu.melvatix.dasu.DasuConfiguration;
 import java.io.InputStream;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.events.ShellListener;
 import org.eclipse.swt.graphics.Image;
@@ -69,9 +71,14 @@ public class AboutDialog extends Dialog {
 		try {
 			ClassLoader classLoader = ClassLoader.getSystemClassLoader();
 			InputStream is = classLoader.getResourceAsStream("imgs/DasuLogo_64x64.png");
-			Image icon = new Image(this.shell.getDisplay(), is);
+			final Image icon = new Image(this.shell.getDisplay(), is);
 			is.close();
 			canvas.setImage(icon);
+			canvas.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					icon.dispose();
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
