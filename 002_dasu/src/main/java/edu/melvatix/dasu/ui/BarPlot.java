@@ -154,6 +154,9 @@ public class BarPlot implements Serializable {
 	 */
 	public boolean addSeries(String title, Collection<Float> yValues) {
 
+		if (series.isEmpty())
+			return false;
+
 		// grab the x scale from one of the series
 
 		@SuppressWarnings("unchecked")
