@@ -222,7 +222,12 @@ public class DasuUIServer {
 				if (Desktop.isDesktopSupported()) {
 					Desktop desktop = Desktop.getDesktop();
 					URI uri = new URI(url);
-					desktop.browse(uri);
+					String scheme = uri.getScheme();
+					if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+						desktop.browse(uri);
+					} else {
+						success = false;
+					}
 				}
 			} catch (Exception e) {
 				Logging.warn("UI: Error: "+e.getMessage());
