@@ -165,10 +165,11 @@ public class DasuView {
 
 		// tray icon stuff
 		Tray tray = display.getSystemTray();
-		// Platforms without a tray return null; the app then has no tray menu, so quitting relies
-		// on the OSX menu hook.
+		// Platforms without a tray return null; the app then has no tray menu, so the window is
+		// shown at once and closing it quits.
 		if (tray == null) {
 			System.out.println("The system tray is not available");
+			shell.open();
 		} else {
 			final TrayItem item = new TrayItem(tray, SWT.NONE);
 			item.setToolTipText("Dasu");
@@ -260,6 +261,10 @@ public class DasuView {
 		shell.addListener(SWT.Close, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
+				if (display.getSystemTray() == null) {
+					new quitListener().handleEvent(event);
+					return;
+				}
 				shell.setVisible(false);
 				event.doit = false; // Ensures that the shell does not get
 									// disposed
