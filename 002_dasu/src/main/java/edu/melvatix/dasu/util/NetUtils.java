@@ -126,7 +126,8 @@ public class NetUtils {
 	    		ReportableFact rf = new ReportableFact("ipChange");
 				rf.getContentsMap().put("oldIp", sPublicIP);
 				rf.getContentsMap().put("newIp", newPublicIP);
-				rf.getContentsMap().put("localIp", getLocalIPAddress().getHostAddress());
+				InetAddress localAddr = getLocalIPAddress();
+				rf.getContentsMap().put("localIp", localAddr != null ? localAddr.getHostAddress() : null);
 				rf.getContentsMap().put("timestamp", Util.currentGMTTime());
 				Statistics.getInstance().addReportableFact(rf);
 			} else {
@@ -153,7 +154,9 @@ public class NetUtils {
 
 	NetworkInterface eth = null;
 	try {
-	    eth = NetworkInterface.getByInetAddress(getLocalIPAddress());
+	    InetAddress localAddr = getLocalIPAddress();
+	    if (localAddr != null)
+		eth = NetworkInterface.getByInetAddress(localAddr);
 	} catch (SocketException se) {
 	    Logging.error("getInterfaceName(): %s", se.getMessage());
 	}
@@ -244,20 +247,31 @@ public class NetUtils {
 		Properties listProperties = new Properties();
 		Map<String,String> retList = new HashMap<String,String>();
 		// listProperties is never null here. The loop ends once anything is loaded, or on an
-		// IOException. Empty responses are retried every 60 s with no limit, and interrupts are
-		// ignored.
+		// IOException. Empty responses are retried every 60 s with no limit, until the thread is
+		// interrupted.
 		while (listProperties==null || listProperties.isEmpty()) {
 			Logging.warn("Connecting to " + url);
 			InputStream is = null;
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpGet get = new HttpGet(url);
-				DefaultHttpClient httpclient = new DefaultHttpClient();
+				httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(get);
 				is = response.getEntity().getContent();
 				listProperties.load(is);
 			} catch (IOException ioe) {
 				// Ends all attempts; the method then returns an empty map.
 				break;
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 
 			if (listProperties.isEmpty()) {
@@ -265,6 +279,8 @@ public class NetUtils {
 				try {
 					Thread.sleep(60 * 1000L);
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
