@@ -97,9 +97,9 @@ public class RulesVerifier {
 			} catch (InterruptedException e) {}
 		}
 		
-		// Success is judged by elapsed time: the loop ends before the timeout only when connect()
-		// succeeded.
-		if (System.currentTimeMillis()-startTime<timeout*1000){
+		// The loop ends once connected or at the deadline, so the connection state decides ready
+		// versus failed.
+		if (verifierClient.connected){
 			ready = true;
 			Logging.debug("VEIFIER", "RulesVerifier initialized");
 		}  else {
@@ -167,6 +167,7 @@ public class RulesVerifier {
 		
 		public boolean sendRequestVerification(String file,int timeout) throws Exception{
 	        long startTime = System.currentTimeMillis();
+	        echoSocket.setSoTimeout(timeout*1000);
 	        out.println(file);
 	        String serverOutput;
 	        // The reply is the first non-null line. Only "true" counts as verified, and running
