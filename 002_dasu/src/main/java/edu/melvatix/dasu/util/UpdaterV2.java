@@ -50,8 +50,8 @@ public class UpdaterV2 extends Thread {
 	private final String jarRulesBaseName = "base";
 	private final String jarUiPrefix = "ui/";
 	private final Float jarDefaultVersion = 5.0f;
-	private Float toUse = null;
-	private boolean ready = false;
+	private volatile Float toUse = null;
+	private volatile boolean ready = false;
 	private String latestJarUrl = null;
 	private Float latestJarVersion = null;
 	private final String updateServerJarLocation = "dasu.inference.jar";
@@ -200,11 +200,11 @@ public class UpdaterV2 extends Thread {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(zf.getInputStream(ze)));
 				// the version should be a float on the first line
-				String line = br.readLine().trim();
+				String line = br.readLine();
 				br.close();
 				zf.close();
 				// check the version matches
-				Float thisVersion = Float.parseFloat(line);
+				Float thisVersion = Float.parseFloat(line == null ? "" : line.trim());
 				result = thisVersion.equals(version);
 			}
 		} catch (IOException e) {
@@ -245,13 +245,8 @@ public class UpdaterV2 extends Thread {
 		}
 
 		DataInputStream in = new DataInputStream(url.openStream());
-		byte[] bytes = new byte[in.available()];
-		int offset = 0;
-		int numRead = 0;
-		while (offset < bytes.length
-				&& (numRead = in.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
-		}
+		byte[] bytes = in.readAllBytes();
+		in.close();
 
 		String filename = Host.getInstance().getDir() + File.separator + fileToExtract;
 		File file = new File(filename);
@@ -450,10 +445,16 @@ public class UpdaterV2 extends Thread {
 			try {
 				Logging.debug("UPDATER",this.getJarPath(toUse));
 				JarFile jf = new JarFile(this.getJarPath(toUse));
-				ZipEntry ze = jf.getEntry("probe.modules.properties");
-				java.util.Properties prop = new java.util.Properties();
-				prop.load(jf.getInputStream(ze));
-				DasuConfiguration.getInstance().setProbeModulesProperties(prop);
+				try {
+					ZipEntry ze = jf.getEntry("probe.modules.properties");
+					java.util.Properties prop = new java.util.Properties();
+					InputStream propStream = jf.getInputStream(ze);
+					prop.load(propStream);
+					propStream.close();
+					DasuConfiguration.getInstance().setProbeModulesProperties(prop);
+				} finally {
+					jf.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
