@@ -221,10 +221,10 @@ public class DasuTraceRouteModuleV2 extends
 
 				}
 				TraceRouteRun trr = new TraceRouteRun(pst);
-				mHost.createThread("DasuTraceRoute-" + pst.getToProbe(), trr);
-				// The entry is added after the thread starts, and a second run to the same target
+				// The entry is added before the thread starts, and a second run to the same target
 				// replaces the earlier entry.
 				this.currentRuns.put(pst.getToProbe(), trr);
+				mHost.createThread("DasuTraceRoute-" + pst.getToProbe(), trr);
 			}
 
 			// A yieldInterval of -1 means launches happen without a pause between them.
@@ -300,7 +300,7 @@ public class DasuTraceRouteModuleV2 extends
 				// A hop counts only if at least one probe answered. For rtts {5, -1, 7} it adds 1
 				// dropped out of 3. A hop with all -1 is ignored entirely.
 				for (int i = 0; i < te.rtt.length; i++) {
-					if (te.rtt[i] > 0) {
+					if (te.rtt[i] >= 0) {
 						valid = true;
 					} else {
 						myDropped++;
