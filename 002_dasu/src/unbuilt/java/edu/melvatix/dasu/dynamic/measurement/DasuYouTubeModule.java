@@ -47,6 +47,8 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
      */
     private static Boolean testFinished = false;
 
+    private static final Object testLock = new Object();
+
     /**
      * JSON result of the current test.
      */
@@ -290,7 +292,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
 		        while (System.currentTimeMillis() < endTime && !testFinished) {
 		            // Only the video_test page is polled; for other URLs the loop repeats without
 		            // waiting until completed() sets the flag or endTime passes.
-		            if(url.contains("http://probe-host.example/dasu/video_test/")) {
+		            if(url.contains("probe-host.example/dasu/video_test/")) {
 	                    // while we wait, check if the test is finished by executing a javascript command
 	                    Display.getDefault().asyncExec(new Runnable() { 
 	                        public void run() { 
@@ -318,7 +320,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
 		                            	shell.dispose();
 		                            	
 		                            	//Signal that the test is done
-		                                synchronized (DasuYouTubeModule.testFinished)
+		                                synchronized (testLock)
 		                                {
 		                                    Logging.warn("finished loading all data!");
 
@@ -326,7 +328,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
 
 		                                    // Wakes the waiter in the polling loop so it need not
 		                                    // sit out the full sleep interval.
-		                                    DasuYouTubeModule.testFinished.notifyAll();
+		                                    testLock.notifyAll();
 		                                }
 		                            } 
 		                            
@@ -362,12 +364,12 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
 	                    });
 	
 	                    // make sure to sync before the wait
-	                    synchronized (testFinished) {
+	                    synchronized (testLock) {
 	                        try {
 	                            // Waits at most sleepInterval * 1000 ms (10 s by default) and
 	                            // releases the monitor so the poll can set the flag; notifyAll can
 	                            // end the wait early.
-	                            testFinished.wait(sleepInterval * 1000);
+	                            testLock.wait(sleepInterval * 1000);
 	                        } catch (InterruptedException e) {
 	                            e.printStackTrace();
 	                        }
@@ -439,7 +441,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
             Method m = methods[i];
             String name = m.getName();
             String field = null;
-            if (name.startsWith("get")) {
+            if (name.startsWith("get") && name.length() > 3) {
                 // getFoo maps to foo, isBar to bar. Methods needing arguments throw
                 // IllegalArgumentException on invoke and are skipped.
                 field = name.substring(3, 4).toLowerCase() + name.substring(4);
