@@ -130,7 +130,8 @@ public class ProbeJobsTest {
         reported("FactHttpProbeResult", r -> ((Number) r.get("noBytes")).intValue() == 200000);
 
         fire("HTTP", "http://www");
-        shown("HTTP", r -> ((Number) r.get("noBytes")).intValue() == -1);
+        assertEquals("a target without a file name", Boolean.TRUE,
+                shown("HTTP", r -> ((Number) r.get("noBytes")).intValue() == -1).get("error"));
     }
 
     @Test

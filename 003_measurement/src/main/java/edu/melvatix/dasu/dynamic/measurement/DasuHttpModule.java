@@ -125,9 +125,9 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult>
 			sb.append("File name:\""+ localFileName + "\"\nNo ofbytes: " + bytesWritten + "\n");
 			sb.append("File Size: " +  bytesWritten/1024.0f/1024.0f  + " MB\n");
 			sb.append("Dld Time: " + (float)(endTime-startTime)/1000  + " seconds\n");				
-			// The elapsed time is truncated to whole seconds before the cast, so 2500 ms counts as
-			// 2 s, and under one second this divides by 0.0f.
-			Float dr = new Float(bytesWritten * 8.0f/(float)((endTime-startTime)/1000));
+			// The elapsed time is kept in fractional seconds, so 2500 ms counts as 2.5 s; with a
+			// zero elapsed time this divides by 0.0f.
+			Float dr = new Float(bytesWritten * 8.0f/((float)(endTime-startTime)/1000));
 			sb.append("Dld Speed: " + dr/1024 + " kbps\n");				
 			Logging.debug("HTTP", sb.toString());			
 			
@@ -175,8 +175,10 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult>
 		int slashIndex = pst.getToProbe().lastIndexOf('/');
 		int periodIndex= pst.getToProbe().lastIndexOf('.');
 		String fileName = pst.getToProbe().substring(slashIndex+1);
-		if (periodIndex < 1 || slashIndex < 0 || slashIndex >=pst.getToProbe().length()-1)
+		if (periodIndex < 1 || slashIndex < 0 || slashIndex >=pst.getToProbe().length()-1) {
+			ret.setError(true);
 			Logging.warn("ERROR: path or file name");
+		}
 		else{				
 			ret = fileUrl(pst.getToProbe(), fileName,pst.getTaskId(),pst.getTarget(),headers); // start the download.
 		}
@@ -197,10 +199,11 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult>
 	public String getData(String urls,boolean setCookie) {
 
 		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		BufferedReader bufferedReader = null;
 		try {
 			URL url = new URL(urls);
 			HttpURLConnection conn =null;
-			if (urls.contains("https")){
+			if ("https".equalsIgnoreCase(url.getProtocol())){
 				conn = (HttpsURLConnection) url.openConnection();
 			}
 			else // http only
@@ -208,7 +211,7 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult>
 			if (setCookie)
 			{
 				String cookie= conn.getHeaderField("Set-Cookie");
-				if (urls.contains("https")){
+				if ("https".equalsIgnoreCase(url.getProtocol())){
 					conn= (HttpsURLConnection) url.openConnection();}
 				else
 					conn = (HttpURLConnection) url.openConnection();
@@ -223,7 +226,7 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult>
 			InputStreamReader inputStreamReader = new InputStreamReader(
 					inputStream);
 		
-			BufferedReader bufferedReader = new BufferedReader(
+			bufferedReader = new BufferedReader(
 					inputStreamReader);
 
 			String line = null;
@@ -240,6 +243,12 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult>
 		}finally{		
 			// Puts back the default SSL socket factory captured on entry, on every exit path.
 			HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 	}
