@@ -224,8 +224,8 @@ public class DasuNdtModule  extends DasuProbeModule<FactNdtProbeResult>{
 		if(ret.getErrorMsg()!=null)
 			ret.setFailed(true);
 		
-		// Set whenever the lookup holds an fqdn, whether or not this probe used it.
-		if(donar.containsKey("fqdn"))
+		// Set only when the server was chosen here and the lookup holds an fqdn.
+		if(origAddress.equals("") && donar.containsKey("fqdn"))
 			ret.setServerSelectedThroughDonar(true);
 		
 			// Reported even when failed.
@@ -257,15 +257,16 @@ public class DasuNdtModule  extends DasuProbeModule<FactNdtProbeResult>{
 	private JSONObject GETJSONData(String host,Integer port,String resource ){
 		
 		JSONObject  ret=null;
+		HttpURLConnection conn =null;
+		BufferedReader bufferedReader = null;
 		try {			
 			Logging.debug("NDT","Contacting %s:%i/%s",host,port,resource);
 			URL url = new URL(host+":"+port+"/"+resource);
-			HttpURLConnection conn =null;
 			conn = (HttpURLConnection) url.openConnection();
 			
 			InputStream inputStream = conn.getInputStream();
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+			bufferedReader = new BufferedReader(inputStreamReader);
 			String line = null;
 			String res = new String();
 
@@ -282,7 +283,12 @@ public class DasuNdtModule  extends DasuProbeModule<FactNdtProbeResult>{
 			
 		} catch (Exception e) {			
 			Logging.warn("ERROR: " + e.getMessage());			
-		} 
+		} finally {
+			if (bufferedReader!=null)
+				try { bufferedReader.close(); } catch (IOException e) {}
+			if (conn!=null)
+				conn.disconnect();
+		}
 		return ret;		
 	}
 	
