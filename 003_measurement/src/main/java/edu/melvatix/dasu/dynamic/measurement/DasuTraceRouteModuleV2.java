@@ -186,11 +186,11 @@ public class DasuTraceRouteModuleV2 extends DasuProbeModule<FactTraceResult> {
 				}
 				
 				TraceRouteRun trr = new TraceRouteRun(pst);
-				//run in a seperate thread
-				mHost.createThread("DasuTraceRoute-" + pst.getToProbe(), trr);
 				// Keyed by target, so a second run to the same target replaces the entry, and the
 				// first of them to finish removes the key.
 				this.currentRuns.put(pst.getToProbe(), trr);
+				//run in a seperate thread
+				mHost.createThread("DasuTraceRoute-" + pst.getToProbe(), trr);
 			}
 
 			// A yieldInterval of -1 disables the pause between launches.
@@ -274,7 +274,7 @@ public class DasuTraceRouteModuleV2 extends DasuProbeModule<FactTraceResult> {
 
 				for (int i = 0; i < te.rtt.length; i++) {
 					
-					if (te.rtt[i] > 0){
+					if (te.rtt[i] >= 0){
 						valid = true;
 					} else {
 						myDropped++;
@@ -508,6 +508,17 @@ public class DasuTraceRouteModuleV2 extends DasuProbeModule<FactTraceResult> {
 			} catch (Exception e) {
 				// CatchAll to avoid the thread to die in case of some undesired/unexpected input.
 				Logging.warn( "TR: " + e.getMessage());
+			} finally {
+				if (p != null){
+					p.destroy();
+				}
+				if (in != null){
+					try {
+						in.close();
+					} catch (IOException e) {
+						// nothing to do here
+					}
+				}
 			}
 
 			// Always reached, even after an exception or an early break, so every run reports
