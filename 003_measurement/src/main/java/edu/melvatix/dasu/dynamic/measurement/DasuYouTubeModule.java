@@ -36,7 +36,8 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
     Shell shell = null;
     private String browserType = "";
     private static Browser browser;
-    private static Boolean testFinished   = false;
+    private static volatile Boolean testFinished   = false;
+    private static final Object finishedLock = new Object();
     private static String   jsonResult    = "";
     private static Integer  loadLengthTime = 30;
     private static Integer  sleepInterval  = 10;
@@ -142,7 +143,7 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
     private String browse(final String url) {
 		// Status is reset before each run because these fields are static and shared by every
 		// probe.
-		synchronized(testFinished) {
+		synchronized(finishedLock) {
 		    DasuYouTubeModule.testFinished = false;
 		}
 		synchronized(testInterrupted) {
@@ -208,7 +209,7 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
                    			            DasuYouTubeModule.jsonResult = (String) DasuYouTubeModule.browser.evaluate("return getAllData();");
                    			        }
 
-                   			     synchronized(DasuYouTubeModule.testFinished) {
+                   			     synchronized(DasuYouTubeModule.finishedLock) {
                  			     DasuYouTubeModule.testFinished = true;
                  			         }
                    			    }
@@ -251,10 +252,10 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
                                     if (testFinishedRunning) {
                                         DasuYouTubeModule.this.shell.dispose();
 
-                                        synchronized(DasuYouTubeModule.testFinished) {
+                                        synchronized(DasuYouTubeModule.finishedLock) {
                                             Logging.warn("finished loading all data!");
                                             DasuYouTubeModule.testFinished = true;
-                                            DasuYouTubeModule.testFinished.notifyAll();
+                                            DasuYouTubeModule.finishedLock.notifyAll();
                                         }
                                     }
 
@@ -292,11 +293,11 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
                             }
                         });
 
-                        synchronized(DasuYouTubeModule.testFinished) {
+                        synchronized(DasuYouTubeModule.finishedLock) {
                             try {
                                 // Waits up to sleepInterval seconds (10 s by default) between
                                 // polls; notifyAll on a finished test wakes it early.
-                                DasuYouTubeModule.testFinished.wait(DasuYouTubeModule.sleepInterval*1000);
+                                DasuYouTubeModule.finishedLock.wait(DasuYouTubeModule.sleepInterval*1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -304,7 +305,7 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
                     }
                 }
 
-                synchronized(DasuYouTubeModule.testFinished) {
+                synchronized(DasuYouTubeModule.finishedLock) {
                     // Once the deadline passes, the run is marked interrupted and finished so the
                     // wait in the caller exits. jsonResult keeps whatever the last poll collected.
                     if (!DasuYouTubeModule.testFinished) {
@@ -333,12 +334,12 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
         })).run();
 
         //now wait for the test to finish
-        synchronized(DasuYouTubeModule.testFinished) {
+        synchronized(DasuYouTubeModule.finishedLock) {
         	// Rechecks the flag after every wakeup, and at least every 60 s, so a spurious wakeup
         	// cannot return early.
         	while(!DasuYouTubeModule.testFinished){
         		try {
-					DasuYouTubeModule.testFinished.wait(60000);
+					DasuYouTubeModule.finishedLock.wait(60000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -363,11 +364,11 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
 		    Method m = methods[i];
 		    String name = m.getName();
 		    String field = null;
-		    if (name.startsWith("get")) {
+		    if (name.startsWith("get") && name.length() > 3) {
 		    	// For example, getFooBar maps to fooBar and isReady maps to ready.
 		    	field = name.substring(3,4).toLowerCase() + name.substring(4);
 		    }
-		    else if (name.startsWith("is")) {
+		    else if (name.startsWith("is") && name.length() > 2) {
 			    field = name.substring(2,3).toLowerCase() + name.substring(3);
 		    }
 		    // getClass is excluded.
