@@ -21,6 +21,10 @@ import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.TestStandIns;
 import edu.melvatix.dasu.asn.AutonomousSystemLookup;
 import edu.melvatix.dasu.drools.ActiveMeasurementEngine;
+import edu.melvatix.dasu.drools.FactFireAction;
+import edu.melvatix.dasu.dynamic.drools.FactPingProbeResult;
+import edu.melvatix.dasu.measurement.types.SourceType;
+import edu.melvatix.dasu.sandbox.applet.RmiAMCoordinatorImpl;
 import edu.melvatix.dasu.util.NetUtils;
 import stubs.ReportServer;
 
@@ -97,5 +101,13 @@ public class ExperimentTest {
             assertTrue(engine.getRulesLoadFailedReason(), engine.getRulesLoadFailedReason().contains("signature"));
         }
         assertFalse(engine.isInitialized());
+    }
+
+    @Test
+    public void aFactForAnExperimentWithNothingWaitingIsKeptWithoutError() throws Exception {
+        RmiAMCoordinatorImpl coordinator = new RmiAMCoordinatorImpl();
+        // a late probe result, and a timer firing, for an experiment that holds no waiting task
+        coordinator.addFact(new FactPingProbeResult("localhost", 0.1), SourceType.AME);
+        coordinator.addFact(new FactFireAction("PING", "localhost"), SourceType.AME);
     }
 }

@@ -158,8 +158,12 @@ public class RmiAMCoordinatorImpl extends UnicastRemoteObject implements RmiAMCo
 					Logging.debug("RMI", "notifyMapSetSize: " + notifyMapSet.get(st).size());
 				}
 			
-				(factObject instanceof FactFireAction ? timerNotifies.get(engineId)
-						: notifyMapSet.get(engineId).remove(0)).doneIt();
+				// With no notifier for this engine none is woken, and the fact stays queued.
+				NotifyInterface notify = factObject instanceof FactFireAction ? timerNotifies.get(engineId)
+						: notifyMapSet.containsKey(engineId) && !notifyMapSet.get(engineId).isEmpty()
+						? notifyMapSet.get(engineId).remove(0) : null;
+				if (notify != null)
+					notify.doneIt();
 	
 			}
 
