@@ -1196,13 +1196,13 @@ public class AMCoordinatorV2 implements Runnable {
 
   public static Collection<Object> sessionSampleGetValues(String name) {
     if (sessionSampleExists(name))
-      return ((Collection<Object>)sessionSamples.get(name).getValues().clone());
+      return sessionSamples.get(name).getValues();
     return null;
   }
 
   public static Collection<Long> sessionSampleGetTimeStamps(String name) {
     if (sessionSampleExists(name))
-      return (Collection<Long>)sessionSamples.get(name).getTime();
+      return sessionSamples.get(name).getTime();
     return null;
   }
 
