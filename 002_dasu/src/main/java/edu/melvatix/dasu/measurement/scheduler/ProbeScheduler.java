@@ -151,10 +151,15 @@ public class ProbeScheduler
 	}
 	
 	/**
-	 * With a limit of -1 this compares against -1, so poll avoids calling it in that case.
+	 * A limit of -1 means no limit, also when another scheduler asks this one as its external
+	 * scheduler.
 	 */
 	@Override
 	public boolean schedulable(ProbeSubTask p) {
+		if(minuteBWLimit == -1) {
+			return true;
+		}
+		
 		if((getMinutelyAllocated() + p.getProbeType().getConsumedBW()) <= minuteBWLimit) {
 			return true;
 		}
