@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.text.NumberFormat;
@@ -1230,11 +1231,11 @@ public class PhpReporter implements DatabaseReporter {
 		}
 		String s;
 		if (sedBaos.size() == 0) {
-			s = SE_HEADER + myId + ";" + typeId + ";" + url + ";" + hash + ";"
+			s = SE_HEADER + myId + ";" + typeId + ";" + URLEncoder.encode(url, DEFAULT_CHARSET) + ";" + hash + ";"
 					+ entries + ";" + numSeeds + ";" + numLeechers + ";" + time + ";"
 					+ taskId + ";" + DasuConfiguration.getInstance().getUUIDid() + "\n";
 		} else {
-			s = myId + ";" + typeId + ";" + url + ";" + hash + ";" +
+			s = myId + ";" + typeId + ";" + URLEncoder.encode(url, DEFAULT_CHARSET) + ";" + hash + ";" +
 					entries + ";" + numSeeds + ";" + numLeechers + ";" + time + ";"
 					+ taskId + ";" + DasuConfiguration.getInstance().getUUIDid() + "\n";
 		}
@@ -1352,7 +1353,7 @@ public class PhpReporter implements DatabaseReporter {
      */
 	public int makeId(String tableName, String colName, String value) {
 		String data = "type=makeId&data=" + tableName + ";" + colName
-				+ ";" + value + "\n";
+				+ ";" + URLEncoder.encode(value, DEFAULT_CHARSET) + "\n";
 		return (int) sendData(data, null);
 	}
 
@@ -1439,7 +1440,7 @@ public class PhpReporter implements DatabaseReporter {
 		Iterator<String> it = values.iterator();
 		while (it.hasNext()) {
 			String s = it.next();
-			data += s + "\n";
+			data += URLEncoder.encode(s, DEFAULT_CHARSET) + "\n";
 		}
 
 		LinkedList<Integer> keys = sendDataBatch(data);

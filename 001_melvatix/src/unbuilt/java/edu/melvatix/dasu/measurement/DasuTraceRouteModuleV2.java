@@ -140,9 +140,9 @@ public class DasuTraceRouteModuleV2 extends DasuProbeModule {
             	// thread.
             	if(trr.ip.equals("HALT"))
             		return;
-                Main.createThread("traceRoute " + trr.ip, trr);
                 // Keyed by ip, so runs to the same ip with different targets share one slot.
                 currentRuns.put(trr.ip, trr);
+                Main.createThread("traceRoute " + trr.ip, trr);
             }
         } // end while
         self = null;

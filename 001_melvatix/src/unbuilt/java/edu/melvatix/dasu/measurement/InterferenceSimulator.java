@@ -57,11 +57,13 @@ public class InterferenceSimulator {
 	}
 
 	/**
-	 * Builds one RSTStat per id seen in the timeline, all for the current tick.
+	 * Builds one RSTStat per id that the current tick holds. An id that first appears after tick 0
+	 * is not filled in by completeTimeline, so ticks without it leave it out.
 	 */
 	public static HashMap<Long, RSTStat> getModifiedRSTStatMap(){
 		HashMap<Long, RSTStat> didTempMap = new HashMap<Long, RSTStat>();
 		for (Integer did : didSetRst){
+			if (!events.get(timeTick).containsKey("RSTStat" + did)) continue;
 			RSTStat rststat = getModifiedRSTStat((long)did);
 			didTempMap.put((long) did, rststat);
 		}
@@ -101,6 +103,7 @@ public class InterferenceSimulator {
 	public static HashMap<Long, DownloadStatsDynamic> getModifiedDownloadStatsDynamicMap(){
 		HashMap<Long, DownloadStatsDynamic> didTempMap = new HashMap<Long, DownloadStatsDynamic>();
 		for (Integer did : didSet){
+			if (!events.get(timeTick).containsKey("DownloadStatsDynamic" + did)) continue;
 			DownloadStatsDynamic dsd = getModifiedDownloadStatsDynamic((long)did);
 			didTempMap.put((long) did, dsd);
 		}

@@ -413,9 +413,9 @@ public class FactMeasurementSystem extends FactMeasurement<NetstatSystemStats>
 
 	public float getLongDeltaAverageUploadRate()
 	{
-		// This divides the mean bytes per entry, not the window total, by the whole window span.
-		// For example, a mean of 600 over 12 s gives 50.0.
-		return this.getLongDeltaTime() != 0 ? this.getAverageBytesSent()
+		// The window total (mean bytes per entry times entries) over the whole window span. For
+		// example, 4 entries with a mean of 600 over 12 s give 200.0.
+		return this.getLongDeltaTime() != 0 ? this.getAverageBytesSent() * this.entryList.size()
 				/ this.getLongDeltaTime() : 1;
 	}
 
@@ -427,7 +427,7 @@ public class FactMeasurementSystem extends FactMeasurement<NetstatSystemStats>
 
 	public float getLongDeltaAverageDownloadRate()
 	{
-		return this.getLongDeltaTime() != 0 ? this.getAverageBytesReceived()
+		return this.getLongDeltaTime() != 0 ? this.getAverageBytesReceived() * this.entryList.size()
 				/ this.getLongDeltaTime() : 1;
 	}
 

@@ -52,6 +52,8 @@ public class ProbeScheduler extends Scheduler<ProbeType, ProbeTask, ProbeSubTask
 			return false;
 		queueOrder.add(pt);
 		queues.put(pt, q);
+		// The inherited pollDelayedTasks, getQueueSize and discardAllProbesFromSource read Scheduler's own map.
+		super.addQueue(pt, q);
 		return true;
 	}
 

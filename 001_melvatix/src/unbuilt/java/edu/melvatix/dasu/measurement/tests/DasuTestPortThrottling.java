@@ -29,14 +29,15 @@ public class DasuTestPortThrottling extends DasuTestModule<FactForcedSeedingThro
     @Override
     public void runTest(TestTask.TestSubTask tst) {
         currTestSubTask = tst;
-        // A busy or paused module returns here without starting a new test thread.
-        if (isTestRunning() || paused) {
+        // A busy or paused module, or a parent task with no port, returns here without starting
+        // a new test thread.
+        if (isTestRunning() || paused || tst.getParent().params == null || tst.getParent().params.isEmpty()) {
             FactForcedSeedingThroughPortTestResult result = new FactForcedSeedingThroughPortTestResult(
                     -1,
                     -1,
                     -1,
                     false);
-            result.error = "test already running or module is paused";
+            result.error = "test already running, module is paused or no port given";
             result.setTst(tst);
             resultTable.add(result);
             updateResultQueue(result, result.getTestType());

@@ -47,6 +47,8 @@ public class ProbeScheduler
 
 		queueOrder.add(pt);
 		queues.put(pt, q);
+		// The inherited pollDelayedTasks and getQueueSize read Scheduler's own map.
+		super.addQueue(pt, q);
 		return true;
 	}
 	

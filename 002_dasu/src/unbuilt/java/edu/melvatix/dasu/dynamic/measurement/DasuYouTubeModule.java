@@ -173,19 +173,19 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
     private String browse(final String url)
     {
     	
-        synchronized (testFinished)
+        synchronized (testLock)
         {
             // Flags are static and shared across probes, so each run clears them first; a leftover
             // true would end the new loop at once.
             testFinished = false; // reset the field
         }
         
-        synchronized (testInterrupted) {
+        synchronized (testLock) {
             testInterrupted = false;
         }
 
         // reset everything
-        synchronized (jsonResult)
+        synchronized (testLock)
         {
             jsonResult = "";
         }
@@ -253,7 +253,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
                                 	//If injecting script into youtube account, we have everything we need already. So just get it and stop all threads
                                 	browser.execute("allData['youtube_test'] = document.getElementById('content').innerHTML;");
 
-                	                synchronized (jsonResult)
+                	                synchronized (testLock)
                 	                {
                 	                    // On the my_speed page all data is already present, so it
                 	                    // is captured once here and the finished flag ends the
@@ -261,7 +261,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
                 	                    jsonResult = (String) browser.evaluate("return getAllData();");
                 	                }
 
-                	                synchronized (testFinished)
+                	                synchronized (testLock)
                 	                {
                 	                    testFinished = true;
                 	                }
@@ -307,7 +307,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
 		                            Logging.warn("checking testFinished: " + testFinished);
 		                            
 		                            //Copy the data gathered so far
-		                            synchronized (jsonResult)
+		                            synchronized (testLock)
 		                            {
 		                                jsonResult = (String) browser.evaluate("return getAllData();");
 		                            }
@@ -379,7 +379,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
 		        }
 		        
 		        // Test timed out
-		        synchronized (testFinished) {
+		        synchronized (testLock) {
 		            // Reaching the deadline without a finished signal marks the run as
 		            // interrupted, which probeIp copies into the result.
 		            if (!testFinished)
@@ -390,7 +390,7 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
 		            	sb.append("endtime: " + new Date(endTime) + "\n");
 		            	sb.append("currTime: " + new Date(System.currentTimeMillis()) + "\n");
 		                Logging.warn("" + sb.toString());
-		                synchronized(testInterrupted) {
+		                synchronized(testLock) {
 		                	testInterrupted = true;
 		                }
 		                // Set so the wait loop after the thread body exits and whatever data was
@@ -407,12 +407,12 @@ public class DasuYouTubeModule extends DasuProbeModule<FactYouTubeProbeResult> {
             }
         }).run();
         
-        synchronized (testFinished) {
+        synchronized (testLock) {
             // Waits in 60 s slices until the flag is true, so a partial jsonResult is not returned
             // while a run is still open.
             while (testFinished == false) {
                 try {
-                    testFinished.wait(60000);
+                    testLock.wait(60000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

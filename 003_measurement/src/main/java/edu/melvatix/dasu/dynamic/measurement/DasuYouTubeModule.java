@@ -146,10 +146,10 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
 		synchronized(finishedLock) {
 		    DasuYouTubeModule.testFinished = false;
 		}
-		synchronized(testInterrupted) {
+		synchronized(finishedLock) {
 		    DasuYouTubeModule.testInterrupted = false;
 		}
-		synchronized(DasuYouTubeModule.jsonResult) {
+		synchronized(DasuYouTubeModule.finishedLock) {
 		    DasuYouTubeModule.jsonResult = "";
 		}
 
@@ -205,7 +205,7 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
                    			        //Runs YouTube's speed test
                    			        DasuYouTubeModule.browser.execute("allData['youtube_test'] = document.getElementById('content').innerHTML;");
 
-                   			        synchronized(DasuYouTubeModule.jsonResult) {
+                   			        synchronized(DasuYouTubeModule.finishedLock) {
                    			            DasuYouTubeModule.jsonResult = (String) DasuYouTubeModule.browser.evaluate("return getAllData();");
                    			        }
 
@@ -242,7 +242,7 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
                                     testFinishedRunning = (Boolean) DasuYouTubeModule.browser.evaluate("return getFinished();");
                                     Logging.warn("checking testFinished: " + testFinishedRunning);
 
-                                    synchronized(DasuYouTubeModule.jsonResult) {
+                                    synchronized(DasuYouTubeModule.finishedLock) {
                                         DasuYouTubeModule.jsonResult = (String) DasuYouTubeModule.browser.evaluate("return getAllData();");
                                     }
                                     DasuYouTubeModule.browser.execute("startTest();");
@@ -316,7 +316,7 @@ public class DasuYouTubeModule extends DasuProbeModule <FactYouTubeProbeResult> 
                         sb.append("currTime: " + new Date(System.currentTimeMillis()) + "\n");
                         Logging.warn(sb.toString());
 
-                        synchronized(DasuYouTubeModule.testInterrupted) {
+                        synchronized(DasuYouTubeModule.finishedLock) {
                             DasuYouTubeModule.testInterrupted = true;
                         }
 
